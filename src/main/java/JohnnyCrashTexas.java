@@ -3534,10 +3534,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
      *  Updates multiplier.
      */
     private void updateMultiplier() {
-        // | binds tighter than &&, so this reads (highestStage > 3 | highestStage == 3) &&
-        // bonusReady. Combos build only with stage progress of 3 or more and after this run's goal
-        // is met; otherwise every hit counts at 1.
-        if (highestStage > 3 | highestStage == 3 && bonusReady) {
+        // Combos build once stage 3 is passed, or on stage 3 after this run's goal is met;
+        // otherwise every hit counts at 1. Stage 4's goal needs a combo.
+        if (highestStage > 3 || highestStage == 3 && bonusReady) {
             multiplier = Math.min(8, multiplier + 1);
         } else {
             multiplier = 1;

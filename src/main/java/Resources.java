@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 /**
  * Loads and caches packaged resources and localized strings.
  */
-public final class ResourceCache {
-  private ResourceCache() {}
+public final class Resources {
+  private Resources() {}
 
   private static int[] offsets;
 
@@ -44,14 +44,14 @@ public final class ResourceCache {
   
   private static int currentLocale = 0;
   
-  private static ResourceCache instance;
+  private static Resources instance;
   
   /**
    * Initializes the resource manager. Must be called before other operations can be performed.
    */
   public static final void init() {
     if (instance == null) {
-	    instance = new ResourceCache();
+	    instance = new Resources();
     }
     // Attempt to read general resources
     try {
@@ -102,7 +102,7 @@ public final class ResourceCache {
       nextStringIndex = -2;
       strings = new String[162];
       stringOffsets = new int[162];
-      loadLocale(LocaleSettings.getLocale(2));
+      loadLocale(Services.getSetting(2));
     } catch (Exception e) {
     }
   }
@@ -141,7 +141,7 @@ public final class ResourceCache {
               stream = null;
             }
             streamName = "r" + resourceIndex;
-            in = openStream(resId);
+            in = openData(resId);
           }
           ret = new byte[getSize(resId)];
           in.read(ret);
@@ -167,7 +167,7 @@ public final class ResourceCache {
    * @param resId the id of the resource to read
    * @returns an open DataInputStream for the resource, or null if there was an error
    */
-  public static final DataInputStream openStream(final int resId) {
+  public static final DataInputStream openData(final int resId) {
     DataInputStream in = null;
     if (resId != -1) {
       try {
@@ -253,7 +253,7 @@ public final class ResourceCache {
     return ret;
   }
 
-  public static final void close() {
+  public static final void flush() {
 	try {
       if (stream != null) {
         streamPos = -2;
@@ -379,10 +379,10 @@ public final class ResourceCache {
    * @param i the index of the string to return
    * @returns the matching string
    */
-  public static synchronized final String getString(int i) {
-    return getFormattedString(i, null);
+  public static synchronized final String getText(int i) {
+    return formatText(i, null);
   }
-  public static synchronized final String getFormattedString(int i,
+  public static synchronized final String formatText(int i,
         String[] s) {
     String tmp = null;
     if (i != -1) {

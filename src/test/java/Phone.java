@@ -1,0 +1,143 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ *  Starts the game in MicroEmulator, headless and in this JVM, and plays it through the canvas's
+ *  keys and commands as the emulator hands them on.
+ */
+class Phone {
+
+    static final int FIRE = Canvas.KEY_NUM5;
+    static final int UP = Canvas.KEY_NUM2;
+    static final int DOWN = Canvas.KEY_NUM8;
+
+    final JohnnyCrashTexas game;
+    final MainCanvas canvas;
+
+    private Phone(JohnnyCrashTexas game) {
+        this.game = game;
+        this.canvas = game.menu;
+    }
+
+    /**
+     *  Starts the MIDlet the way the emulator's headless start does.
+     */
+    static Phone start() {
+        Headless.main(new String[] {"--appclassloader", "system", "JohnnyCrashTexas"});
+        return new Phone((JohnnyCrashTexas) MIDletBridge.getCurrentMIDlet());
+    }
+
+    /**
+     *  Starts the MIDlet and skips the intro to the main menu.
+     */
+    static Phone startAtMenu() {
+        Phone phone = start();
+        for (int i = 0; i < 100 && phone.canvas.mode != MainCanvas.MENU; i++) {
+            phone.tap(FIRE, 300);
+        }
+        phone.waitFor(() -> phone.canvas.mode == MainCanvas.MENU, 1000);
+        return phone;
+    }
+
+    void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+    }
+
+    void release(int keyCode) {
+        canvas.keyReleased(keyCode);
+    }
+
+    /**
+     *  Presses and releases a key, then waits a while; returns true.
+     */
+    boolean tap(int keyCode, int wait) {
+        press(keyCode);
+        release(keyCode);
+        sleep(wait);
+        return true;
+    }
+
+    /**
+     *  Gives one of the game's commands, as its soft key does.
+     */
+    void command(String field) {
+        canvas.commandAction((Command) get(field), canvas);
+    }
+
+    /**
+     *  Picks the item of the current menu with the given label.
+     */
+    void choose(String label) {
+        waitFor(() -> indexOf(label) >= 0, 5000);
+        int target = indexOf(label);
+        while (Services.selection != target) {
+            tap(Services.selection < target ? DOWN : UP, 80);
+        }
+        tap(FIRE, 200);
+    }
+
+    private int indexOf(String label) {
+        String[] labels = (String[]) get(Dialog.class, null, "labels");
+        for (int i = 0; labels != null && i < labels.length; i++) {
+            if (label.equals(labels[i])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    int scene() {
+        return (Integer) get("scene");
+    }
+
+    Object get(String field) {
+        return get(JohnnyCrashTexas.class, game, field);
+    }
+
+    void set(String field, Object value) {
+        try {
+            Field f = JohnnyCrashTexas.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(game, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object get(Class<?> type, Object owner, String field) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     *  Waits until the condition holds, failing after timeout milliseconds.
+     */
+    void waitFor(BooleanSupplier condition, long timeout) {
+        long end = System.currentTimeMillis() + timeout;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; scene " + scene() + ", node " + Services.getCommandId());
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
