@@ -83,13 +83,68 @@ class Phone {
     }
 
     private int indexOf(String label) {
-        String[] labels = (String[]) get(Dialog.class, null, "labels");
+        String[] labels = labels();
         for (int i = 0; labels != null && i < labels.length; i++) {
             if (label.equals(labels[i])) {
                 return i;
             }
         }
         return -1;
+    }
+
+    /**
+     *  Waits for the flight to end in the given scene, closing the hints shown on the way.
+     */
+    void flyUntil(int endScene) {
+        long end = System.currentTimeMillis() + 60000;
+        while (scene() != endScene && System.currentTimeMillis() < end) {
+            if (scene() == 11) {
+                tap(FIRE, 300);
+            }
+            sleep(20);
+        }
+        waitFor(() -> scene() == endScene, 100);
+    }
+
+    /**
+     *  From the stage message: closes it, fires from the launcher and waits for the flight.
+     */
+    void launch() {
+        waitFor(() -> scene() == 9, 10000);
+        while (scene() == 9) {
+            tap(FIRE, 200);
+        }
+        waitFor(() -> scene() == 1, 2000);
+        // fires at about 15 degrees, a short flight of some 9000 px
+        waitFor(() -> Math.abs((Integer) get("roadAngle") - 11000) < 1500, 10000);
+        tap(FIRE, 100);
+        waitFor(() -> scene() == 3, 2000);
+    }
+
+    /**
+     *  Plays a run from its message to the results panel.
+     */
+    void playRun() {
+        launch();
+        flyUntil(10);
+        while (scene() == 10) {
+            tap(FIRE, 200);
+        }
+        waitFor(() -> scene() == 8, 2000);
+    }
+
+    /**
+     *  Taps fire on a text panel until the node changes.
+     */
+    void next() {
+        int node = Services.getCommandId();
+        while (Services.getCommandId() == node) {
+            tap(FIRE, 200);
+        }
+    }
+
+    String[] labels() {
+        return (String[]) get(Dialog.class, null, "labels");
     }
 
     int scene() {
@@ -127,7 +182,7 @@ class Phone {
         long end = System.currentTimeMillis() + timeout;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; scene " + scene() + ", node " + Services.getCommandId());
+                throw new AssertionError("timed out; scene " + scene() + ", node " + Services.getCommandId() + " angle " + get("roadAngle"));
             }
             sleep(20);
         }
