@@ -3695,11 +3695,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
             totalScore = distanceScore + bonusScore + trickScore;
 
-            runScores[runIndex] = totalScore;
+            // A replay shows the results of a run already counted; runIndex has moved past it.
+            if (!isReplay) {
+                runScores[runIndex] = totalScore;
 
-            if (totalScore > bestRunScore) {
-                bestRunScore = totalScore;
-                bestRunIndex = runIndex;
+                if (totalScore > bestRunScore) {
+                    bestRunScore = totalScore;
+                    bestRunIndex = runIndex;
+                }
             }
 
             Dialog.showText(Resources.formatText(87, new String[] {String.valueOf(distanceScore),

@@ -27,6 +27,10 @@ class TournamentTest {
 
         phone.playRun();
         phone.next();
+        phone.choose("Replay");
+        phone.waitFor(() -> Services.getCommandId() == 26, 20000);
+        assertEquals(0, ((int[]) phone.get("runScores"))[2], "a replay is no new run");
+        phone.next();
         phone.choose("Show ranking");
         phone.waitFor(() -> Services.getCommandId() == 27, 2000);
         int[] runs = (int[]) phone.get("runScores");
