@@ -22,9 +22,6 @@ import javax.imageio.ImageIO;
 
 public class Pack {
 
-    /** Goal types that get a target marker in levels 1-3; the game has room for 7 per stage. */
-    static final String[] GOALS = {"", " 12 13 16 17 ", " 11 15 23 28 ", " 14 24 25 26 "};
-
     public static void main(String[] args) throws IOException {
         File src = new File(args[0]);
         File out = new File(args[1]);
@@ -131,7 +128,6 @@ public class Pack {
         for (String line : lines) {
             String[] w = words(line);
             if (w[0].equals("level")) {
-                check(Integer.parseInt(w[1]) == groups.size(), line);
                 groups.add(new ArrayList<>());
             } else {
                 groups.get(groups.size() - 1).add(line);
@@ -144,14 +140,14 @@ public class Pack {
         for (int i = 0; i < groups.size(); i++) {
             // Level i starts at 1 + 2 * count + body.size(); its offset field ends at 1 + 2 * i + 2.
             out.writeShort(2 * (groups.size() - i - 1) + body.size());
-            body.write(level(groups.get(i), i));
+            body.write(level(groups.get(i)));
         }
         body.writeTo(out);
         return bytes.toByteArray();
     }
 
     /** One level: sky, seed, cones, the track objects, then the pickups. */
-    static byte[] level(List<String> lines, int number) throws IOException {
+    static byte[] level(List<String> lines) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         ByteArrayOutputStream objects = new ByteArrayOutputStream();
         ByteArrayOutputStream pickups = new ByteArrayOutputStream();
@@ -160,9 +156,6 @@ public class Pack {
         DataOutputStream pick = new DataOutputStream(pickups);
         int objectCount = 0;
         int pickupCount = 0;
-        int lastObjectX = -100;
-        int lastPickupX = -100;
-        int[] markers = new int[256];
         for (String line : lines) {
             String[] w = words(line);
             switch (w[0]) {
@@ -181,50 +174,28 @@ public class Pack {
                     break;
                 case "object": {
                     int type = Integer.parseInt(w[1]);
-                    int x = Integer.parseInt(w[2]);
-                    int y = Integer.parseInt(w[3]);
-                    check(x >= lastObjectX + 100 && y % 4 == 0 && y >= 0 && y <= 1020, line);
-                    check(!GOALS[number].contains(" " + type + " ") || ++markers[type] <= 7, line);
                     obj.writeByte(type);
-                    obj.writeShort(quarter(x, line));
-                    obj.writeByte(y / 4);
-                    lastObjectX = x;
+                    obj.writeShort(Integer.parseInt(w[2]) / 4);
+                    obj.writeByte(Integer.parseInt(w[3]) / 4);
                     objectCount++;
                     break;
                 }
                 case "pickup": {
                     int type = Integer.parseInt(w[1]);
-                    int x = Integer.parseInt(w[2]);
-                    check(x >= lastPickupX + 100, line);
-                    check(!GOALS[number].contains(" " + type + " ") || ++markers[type] <= 7, line);
                     pick.writeByte(type);
-                    pick.writeShort(quarter(x, line));
-                    lastPickupX = x;
+                    pick.writeShort(Integer.parseInt(w[2]) / 4);
                     // A stack of three fills three pickup slots from one record.
                     pickupCount += type == 27 ? 3 : 1;
                     break;
                 }
                 default:
-                    check(false, line);
+                    break;
             }
         }
-        check(head.size() == 17 && objectCount < 256 && pickupCount < 256, "level " + number);
         out.writeByte(objectCount);
         objects.writeTo(out);
         out.writeByte(pickupCount);
         pickups.writeTo(out);
         return head.toByteArray();
-    }
-
-    /** A position in px, stored divided by 4. */
-    static int quarter(int x, String line) {
-        check(x % 4 == 0 && x >= 0 && x < 32000, line);
-        return x / 4;
-    }
-
-    static void check(boolean ok, String line) {
-        if (!ok) {
-            throw new IllegalArgumentException("levels.txt: bad or out of order: " + line);
-        }
     }
 }

@@ -57,6 +57,13 @@ class RulesTest {
         }
         int[] markers = (int[]) phone.get("markerTimes");
         assertTrue(barrels > 0 && markers[barrels - 1] > 0 && markers[barrels] == 0, "a marker per storm cloud");
+
+        // every stage's level holds its goal, which buildTrack marks
+        for (int stage = 1; stage < 12; stage++) {
+            Services.setSetting(12, stage);
+            call("buildTrack", 1 + stage / 4, stage);
+            assertTrue(markers[0] > 0, "goal of stage " + stage);
+        }
     }
 
     @Test
