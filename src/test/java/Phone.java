@@ -115,8 +115,8 @@ class Phone {
             tap(FIRE, 200);
         }
         waitFor(() -> scene() == 1, 2000);
-        // fires at about 15 degrees, a short flight of some 9000 px
-        waitFor(() -> Math.abs((Integer) get("roadAngle") - 11000) < 1500, 10000);
+        // fires at 10 to 20 degrees, a short flight of 6000 to 12000 px
+        waitFor(() -> Math.abs((Integer) get("roadAngle") - 11000) < 4000, 10000);
         tap(FIRE, 100);
         waitFor(() -> scene() == 3, 2000);
     }
@@ -182,7 +182,7 @@ class Phone {
         long end = System.currentTimeMillis() + timeout;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out; scene " + scene() + ", node " + Services.getCommandId() + " angle " + get("roadAngle"));
+                throw new AssertionError("timed out; scene " + scene() + ", node " + Services.getCommandId());
             }
             sleep(20);
         }

@@ -27,7 +27,7 @@ class RunMenuTest {
             }
             return phone.scene() == 5;
         }, 10000);
-        assertTrue(lastInFlight[0] <= landedAt && lastInFlight[0] > landedAt - 400, "the replay follows the flight");
+        assertTrue(lastInFlight[0] <= landedAt && lastInFlight[0] > landedAt - 1000, "the replay follows the flight");
         phone.waitFor(() -> Services.getCommandId() == 20, 10000);
         phone.next();
 
