@@ -5810,7 +5810,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         int action = -1;
 
         // keyCode values are the MIDP number keys: 48 to 57 are 0 to 9, 42 is * and 35 is #.
-        // gameAction 1 and 6 are UP and DOWN.
+        // gameAction 1, 6 and 8 are UP, DOWN and FIRE.
         if (keyCode == 53) {
             action = 1;
         } else if (keyCode == 50 && scene != 1) {
@@ -5839,7 +5839,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             action = 4;
         } else if (keyCode == 35) {
             action = 5;
-        } else if (gameAction == Integer.MIN_VALUE) {
+        } else if (gameAction == 8) {
             action = 1;
         } else if (gameAction == 1) {
             action = 2;

@@ -129,11 +129,6 @@ public class MainCanvas extends Canvas implements CommandListener, Runnable {
             heldKeys &= ~(1 << gameAction);
         }
 
-        // the game tests FIRE as Integer.MIN_VALUE
-        if (gameAction == FIRE) {
-            gameAction = Integer.MIN_VALUE;
-        }
-
         if (mode == MENU) {
             if (kind == PRESS) {
                 midlet.screen.keyPressed(keyCode, gameAction);

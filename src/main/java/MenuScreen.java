@@ -65,7 +65,7 @@ public class MenuScreen {
             } else {
                 Dialog.advance(step);
             }
-        } else if (gameAction == Integer.MIN_VALUE && actions != null) {
+        } else if (gameAction == Canvas.FIRE && actions != null) {
             if (kind == 0) {
                 choose(actions[Services.selection]);
             } else if (Dialog.isFinished()) {

@@ -144,7 +144,7 @@ public final class Resources {
             in = openData(resId);
           }
           ret = new byte[getSize(resId)];
-          in.read(ret);
+          in.readFully(ret);
           // The main resource stream is kept open for further reads;
           // streams of separately stored resources are closed.
           if ((resId & 0x80000000) == 0) {
@@ -281,6 +281,9 @@ public final class Resources {
 	      InputStream in;
 	      int i = 0;
 	      while ((in = instance.getClass().getResourceAsStream("l" + i)) != null) {
+	        if (stringStream != null) {
+	          stringStream.close();
+	        }
 	        stringStream = new DataInputStream(in);
 	        // Skip the locale code
 	        stringStream.skipBytes(7);
@@ -316,6 +319,9 @@ public final class Resources {
         InputStream in;
         int i = 0;
         while ((in = instance.getClass().getResourceAsStream("l" + i)) != null) {
+          if (stringStream != null) {
+            stringStream.close();
+          }
           stringStream = new DataInputStream(in);
           String locale = stringStream.readUTF();
           stringStream.close();
@@ -344,6 +350,9 @@ public final class Resources {
       InputStream in = instance.getClass().getResourceAsStream("l" + localeNumber);
       if (in == null) {
         return;
+      }
+      if (stringStream != null) {
+        stringStream.close();
       }
       stringStream = new DataInputStream(in);
       // Skip the locale code

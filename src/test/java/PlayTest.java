@@ -2,6 +2,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -35,7 +37,8 @@ class PlayTest {
 
         phone.flyUntil(10);
         assertTrue(Dialog.savedText.endsWith("Goal missed. Try again!"));
-        phone.tap(Phone.FIRE, 300);
+        // the centre key of the direction pad fires too
+        phone.tap(phone.canvas.getKeyCode(Canvas.FIRE), 300);
         assertEquals(20, Services.getCommandId());
         assertTrue(Dialog.isFinished());
 
