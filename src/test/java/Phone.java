@@ -156,10 +156,14 @@ class Phone {
     }
 
     void set(String field, Object value) {
+        set(JohnnyCrashTexas.class, game, field, value);
+    }
+
+    static void set(Class<?> type, Object owner, String field, Object value) {
         try {
-            Field f = JohnnyCrashTexas.class.getDeclaredField(field);
+            Field f = type.getDeclaredField(field);
             f.setAccessible(true);
-            f.set(game, value);
+            f.set(owner, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

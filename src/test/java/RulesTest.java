@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Font;
@@ -40,12 +39,6 @@ class RulesTest {
         m.invoke(phone.game, args);
     }
 
-    private static void setResources(String field, Object value) throws Exception {
-        Field f = Resources.class.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
     @Test
     void resourcesGiveTextsPicturesAndLevels() throws Exception {
         assertEquals("Run 2: 500", Resources.formatText(110, new String[] {"2", "500"}));
@@ -56,13 +49,13 @@ class RulesTest {
 
         // a packed stream that gives fewer bytes a read than asked, as a compressed jar entry may
         InputStream packed = Resources.class.getResourceAsStream("r0");
-        setResources("stream", new DataInputStream(new FilterInputStream(packed) {
+        Phone.set(Resources.class, null, "stream", new DataInputStream(new FilterInputStream(packed) {
             public int read(byte[] b, int off, int len) throws IOException {
                 return super.read(b, off, Math.min(len, 16));
             }
         }));
-        setResources("streamName", "r0");
-        setResources("streamPos", 0);
+        Phone.set(Resources.class, null, "streamName", "r0");
+        Phone.set(Resources.class, null, "streamPos", 0);
         Image[] images = (Image[]) Phone.get(Resources.class, null, "images");
         images[16] = null;
         assertEquals(44, Resources.loadImage(16).getWidth());
