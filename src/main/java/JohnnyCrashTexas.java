@@ -228,7 +228,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private Image dialogStrip;
 
     /**
-     * Text keys of the six car descriptions, indexed by car 0 to 5 as openMenu uses them.
+     * Text keys of the six car descriptions, indexed by car 0 to 5 as showReward uses them.
      */
     private static final int[] carNameIds = {72, 73, 74, 75, 76, 77};
 
@@ -373,7 +373,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     // debris shown on a crash
     private Sprite[] debris = new Sprite[5];
 
-    private boolean resourcesRequested = false;
+    private boolean soundsLoaded = false;
 
     private int stepAccumulator;
     private int frameAccumulator = 0;
@@ -721,18 +721,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         return Resources.loadImage(index);
     }
 
-    private void ensureDialogStrip() {
+    private void ensureCarPictures() {
         if (dialogStrip == null) {
             dialogStrip = loadImage(15);
         }
     }
 
-    private void releaseDialogStrip() {
+    private void releaseCarPictures() {
         dialogStrip = null;
     }
 
     private void clearCarTexts() {
-        releaseDialogStrip();
+        releaseCarPictures();
 
         for (int i = 0; i < 6; i++) {
             carDescriptions[i] = null;
@@ -743,8 +743,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         resultPages = null;
     }
 
-    private void requestResources() {
-        if (resourcesRequested) {
+    private void loadSounds() {
+        if (soundsLoaded) {
             return;
         }
 
@@ -760,12 +760,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
         Resources.flush();
 
-        resourcesRequested = true;
+        soundsLoaded = true;
     }
 
     private void beginLoading(int flags) {
         // loadingTotal must equal the number of advanceLoading calls that follow. Flag 1 adds the
-        // 6 calls of loadCarImages, and flag 2 the 3 calls of buildTrack. A wrong total makes the
+        // 6 calls of loadGameImages, and flag 2 the 3 calls of buildTrack. A wrong total makes the
         // bar stop short or run past its frame.
         loadingTotal = 0;
 
@@ -786,7 +786,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         refreshScreen();
     }
 
-    private void ensureWheel() {
+    private void ensureCarSheet() {
         if (wheelImage == null) {
             wheelImage = loadImage(11);
         }
@@ -795,7 +795,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     /**
      *  Loads game image assets.
      */
-    private void loadCarImages() {
+    private void loadGameImages() {
         trackObjects = null;
         pickups = null;
 
@@ -842,7 +842,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         advanceLoading();
         advanceLoading();
 
-        ensureWheel();
+        ensureCarSheet();
 
         advanceLoading();
 
@@ -851,7 +851,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         Resources.flush();
     }
 
-    private void releaseWheel() {
+    private void releaseCarSheet() {
         wheelImage = null;
     }
 
@@ -859,7 +859,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
      *  Unloads car image assets.
      */
     private void unloadCarImages() {
-        releaseWheel();
+        releaseCarSheet();
 
         assetsLoaded = false;
 
@@ -1239,7 +1239,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
         if (!assetsLoaded) {
             beginLoading(3);
-            loadCarImages();
+            loadGameImages();
         } else {
             beginLoading(2);
         }
@@ -1256,7 +1256,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 buildTrack(1 + Services.getSetting(12) / 4 - Services.getSetting(12) / 12 * 4, Services.getSetting(12));
                 retry = false;
             } catch (Throwable t) {
-                releaseWheel();
+                releaseCarSheet();
                 System.gc();
             }
         }
@@ -1323,7 +1323,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         bonusReady = false;
 
         if (this.isReplay) {
-            // A replay reuses the recorded launch angle, so initTrack fires the car the same way.
+            // A replay reuses the recorded launch angle, so launchCar fires the car the same way.
             roadAngle = savedRoadAngle;
             replayTime = 0;
             // Once the trail index reaches 252, trackLength grows by one for every further sample.
@@ -1341,7 +1341,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             // Scans from the oldest kept event up to the terminator for the earliest event later
             // than the replay start. During the replay replayWritePos serves as the read cursor.
             for (int pos = replayReadPos; pos < replayReadPos + 128 && (value = replayBuffer[pos & 0x7f]) != 0;
-                    pos += 2 + objectWidthSteps(replayBuffer[pos + 1 & 0x7f])) {
+                    pos += 2 + eventDataSize(replayBuffer[pos + 1 & 0x7f])) {
                 if (value > distance && (bestPos == -1 || value < best)) {
                     bestPos = pos;
                     best = value;
@@ -1351,7 +1351,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             replayWritePos = bestPos;
 
             // A replay skips the launcher and fires at once.
-            initTrack();
+            launchCar();
 
             soundState = 2;
 
@@ -1388,14 +1388,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     /**
      *  Launches the car from the launcher.
      */
-    private void initTrack() {
+    private void launchCar() {
         // Fires from the launcher: state 2, flight scene 3, and speed 2400000 along the launcher
         // angle.
         player.state = 2;
 
         nextScene = 3;
 
-        // Same conversion as in drawSun. Example: roadAngle 32768 gives 512, an eighth of a turn.
+        // Same conversion as in drawLauncher. Example: roadAngle 32768 gives 512, an eighth of a turn.
         int angle = roadAngle * 4096 / 262144;
         int speed = 2400000;
         // cosFixed and sinFixed return 16.16 values, so dividing by 65536 splits the speed into
@@ -1457,7 +1457,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         // The wheel sheet may have been freed by startRun's retry.
         if (wheelImage == null) {
             try {
-                ensureWheel();
+                ensureCarSheet();
                 Resources.flush();
             } catch (Throwable t) {
             }
@@ -1467,7 +1467,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     /**
      *  Opens the reward screen for a car.
      */
-    private void openMenu(int car, int reward) {
+    private void showReward(int car, int reward) {
         // Scene 4 shows the reward with the car picture. A replay starts straight at the flash
         // with a 300 ms clock.
         nextScene = 4;
@@ -1503,7 +1503,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     /**
      *  Ends the flight of the car.
      */
-    private void launchCar(int bonus, int state, boolean stop) {
+    private void endFlight(int bonus, int state, boolean stop) {
         // Only the first end of flight starts the 4000 ms end countdown and the screen shake.
         if (scene == 3) {
             endCountdown = 4000;
@@ -1615,7 +1615,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         if (scene != 9 && scene != 10 && scene != 11) {
             while (tapCount > 0) {
                 tapCount--;
-                replayStep();
+                fireLauncher();
             }
 
             if (scene == 3) {
@@ -1636,11 +1636,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 // run.
                 if (!assetsLoaded) {
                     beginLoading(1);
-                    loadCarImages();
+                    loadGameImages();
                     return;
                 }
 
-                requestResources();
+                loadSounds();
                 startRun(false);
                 menu.setCommand(selectCommand, titleImage);
                 return;
@@ -1668,8 +1668,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 // dialogReady is set by paint, so each step waits until a frame of the previous
                 // step has been drawn.
                 if (dialogReady && raceCountdown >= 1500) {
-                    releaseDialogStrip();
-                    ensureWheel();
+                    releaseCarPictures();
+                    ensureCarSheet();
                     Resources.flush();
                     nextScene = 3;
                     return;
@@ -1681,8 +1681,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         // after the strip is freed at 1500 ms, so the two are never held together
                         // here.
                         if (dialogStrip == null) {
-                            releaseWheel();
-                            ensureDialogStrip();
+                            releaseCarSheet();
+                            ensureCarPictures();
                             Resources.flush();
                         }
 
@@ -1720,7 +1720,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     arrowImage = loadImage(0);
                 }
 
-                ensureDialogStrip();
+                ensureCarPictures();
                 Resources.flush();
 
                 nextScene = 7;
@@ -1741,8 +1741,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 int pageTextHeight = screenHeight - 6 - 14 - 16;
 
                 resultPages = Dialog.wrapPages(Resources.formatText(80, new String[] {
-                        Resources.getText(carTitleKeys[starCount()]), String.valueOf(totalBestScore()),
-                        Resources.getText(carStatKeys[starCount()])}), pageTextHeight, screenWidth - 10, smallFont);
+                        Resources.getText(carTitleKeys[rank()]), String.valueOf(totalStars()),
+                        Resources.getText(carStatKeys[rank()])}), pageTextHeight, screenWidth - 10, smallFont);
 
                 resultPage = 0;
                 resultRow = 0;
@@ -1862,7 +1862,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                             showFinalScreen();
                         } else if (scene == 11) {
                             if (Services.getSetting(12) == 3) {
-                                openMenu(2, 700);
+                                showReward(2, 700);
                             } else {
                                 nextScene = 3;
                             }
@@ -1894,7 +1894,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                         if (scene == 11) {
                             if (Services.getSetting(12) == 3) {
-                                openMenu(2, 700);
+                                showReward(2, 700);
                                 return;
                             }
 
@@ -1910,7 +1910,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                 break;
             case 13:
-                showStatsMenu();
+                showStageMenu();
                 return;
             default:
                 break;
@@ -2210,7 +2210,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                             sprite.vx = -128000;
                             sprite.vy = -1536000;
                             player.vx += 200000;
-                            openMenu(3, 0);
+                            showReward(3, 0);
                             break;
                         }
                         case 7:
@@ -2224,14 +2224,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                             magnetTimer = 1500;
                             companion.active = true;
                             startSparkle();
-                            openMenu(1, 0);
+                            showReward(1, 0);
                             break;
                         }
                         case 9: {
                             Sprite sprite = trackObjects[replayBuffer[replayWritePos++ & 0x7f]];
                             sprite.active = false;
                             startSparkle();
-                            openMenu(5, 0);
+                            showReward(5, 0);
                             sprite.vy = sprite.vy * 3 / 2;
                             sprite.vx /= 2;
                             player.time = 0;
@@ -2240,7 +2240,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         case 10:
                             swerveTimer = 3000;
                             startSparkle();
-                            openMenu(4, 0);
+                            showReward(4, 0);
                             break;
                         case 11: {
                             Sprite sprite = trackObjects[replayBuffer[replayWritePos++ & 0x7f]];
@@ -2288,7 +2288,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                             break;
                         }
                         case 17:
-                            openMenu(2, 0);
+                            showReward(2, 0);
                             swerveTimer = 3000;
                             player.vy = 1000000;
                             player.vx = 1400000;
@@ -2297,7 +2297,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         case 18: {
                             Sprite sprite = trackObjects[replayBuffer[replayWritePos++ & 0x7f]];
                             sprite.active = false;
-                            openMenu(0, 0);
+                            showReward(0, 0);
                             bounceTimer = 2000;
                             break;
                         }
@@ -2340,7 +2340,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     player.vy = 0;
                     player.ay = 0;
 
-                    launchCar(0, 4, false);
+                    endFlight(0, 4, false);
 
                     if (Services.getSetting(3) == 0) {
                         audio.play(38, 1);
@@ -2557,7 +2557,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     trimReplay();
 
-                    // Type 7 has no object index, so objectWidthSteps returns 0 for it.
+                    // Type 7 has no object index, so eventDataSize returns 0 for it.
                     replayBuffer[replayWritePos++ & 0x7f] = distance;
                     replayBuffer[replayWritePos++ & 0x7f] = 7;
                     replayBuffer[replayWritePos & 0x7f] = 0;
@@ -2798,13 +2798,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             // Stars scale with the score up to the stage maximum. Example: stage 0 with target
             // 3000, maximum 2 and score 4500 gives 4500*2/3000 = 3, capped to 2. Meeting the goal
             // adds 3, and the stored value only rises. The maxima add up to 64, and 3 for each of
-            // 12 stages makes 100, the total checkFullCollection looks for.
+            // 12 stages makes 100, the total checkAllStars looks for.
             int best = Math.max(earned + (bonusReady ? 3 : 0), bestScores[Services.getSetting(12)]);
-            int previousStars = starCount();
+            int previousStars = rank();
 
             bestScores[Services.getSetting(12)] = best;
 
-            if (starCount() > previousStars) {
+            if (rank() > previousStars) {
                 newRecord = true;
             }
 
@@ -2841,7 +2841,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     /**
      *  Sum of stars of all stages.
      */
-    private int totalBestScore() {
+    private int totalStars() {
         int total = 0;
 
         for (int i = 0; i < 12; i++) {
@@ -2854,16 +2854,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     /**
      *  Player rank from the total stars.
      */
-    private int starCount() {
+    private int rank() {
         // Total stars from 0 to 100 divided by 17 give 0 to 5, one index for each of the six title
         // and stat texts.
-        return totalBestScore() / 17;
+        return totalStars() / 17;
     }
 
     /**
      *  Number of data words following a replay event type.
      */
-    private int objectWidthSteps(int type) {
+    private int eventDataSize(int type) {
         // This must match what each writer puts after distance and type, and what updatePhysics
         // reads back. Type 1 carries state, position, velocity and acceleration (7 words). Type 5
         // carries an index and two velocities (3 words). Types 7, 10 and 17 carry nothing, and all
@@ -2898,7 +2898,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             // A zero word is the terminator and is skipped as one word. Any other word starts an
             // event whose length is 2 plus the data words of its type.
             if (value != 0) {
-                size = 2 + objectWidthSteps(replayBuffer[replayReadPos + 1 & 0x7f]);
+                size = 2 + eventDataSize(replayBuffer[replayReadPos + 1 & 0x7f]);
             }
 
             replayReadPos += size;
@@ -2942,9 +2942,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     /**
      *  Fires the car when the launcher is active.
      */
-    private void replayStep() {
+    private void fireLauncher() {
         if (scene == 1) {
-            initTrack();
+            launchCar();
         }
     }
 
@@ -3007,7 +3007,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     sprite.active = false;
 
-                    openMenu(3, 800);
+                    showReward(3, 800);
 
                     bonusScore += 800 * multiplier;
 
@@ -3060,7 +3060,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     magnetTimer = 1500;
                     companion.active = true;
 
-                    openMenu(1, 600);
+                    showReward(1, 600);
 
                     bonusScore += 600 * multiplier;
 
@@ -3092,7 +3092,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     sprite.active = false;
 
-                    openMenu(5, 1000);
+                    showReward(5, 1000);
 
                     bonusScore += 1000 * multiplier;
 
@@ -3131,7 +3131,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     swerveTimer = 3000;
 
-                    openMenu(4, 900);
+                    showReward(4, 900);
 
                     startSparkle();
 
@@ -3167,7 +3167,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     player.setCenter(x0 + a0 / 4, y1);
 
-                    launchCar(350, 6, true);
+                    endFlight(350, 6, true);
 
                     trimReplay();
 
@@ -3194,7 +3194,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     swerveTimer = 3000;
 
-                    openMenu(2, 700);
+                    showReward(2, 700);
 
                     player.vy = 1000000;
                     player.vx = 1400000;
@@ -3230,7 +3230,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     bounceTimer = 2000;
 
-                    openMenu(0, 500);
+                    showReward(0, 500);
 
                     // bounce off
                     player.vx = Math.max(player.vx, 350000);
@@ -3270,7 +3270,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     player.setCenter(x0 - a0 / 4, y1);
 
-                    launchCar(250, 6, true);
+                    endFlight(250, 6, true);
 
                     trimReplay();
 
@@ -3327,7 +3327,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     player.setCenter(x0 + sprite.width / 3, y0 + 2 * sprite.height / 3);
 
-                    launchCar(600, 4, true);
+                    endFlight(600, 4, true);
 
                     player.vx = 1500000;
 
@@ -3363,7 +3363,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     player.setCenter(x0 + a0 / 2, b0);
 
-                    launchCar(800, 5, true);
+                    endFlight(800, 5, true);
 
                     trimReplay();
 
@@ -3394,7 +3394,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     sprite.active = false;
 
-                    launchCar(700, 5, true);
+                    endFlight(700, 5, true);
 
                     trimReplay();
 
@@ -3425,7 +3425,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     player.setCenter(x0 + 1, top + 3 * b0 / 4);
 
-                    launchCar(900, 7, true);
+                    endFlight(900, 7, true);
 
                     trimReplay();
 
@@ -3459,7 +3459,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     sprite.vx = (nextRandom(10) + 5) * player.vx / 8;
 
-                    launchCar(100, 2, false);
+                    endFlight(100, 2, false);
 
                     trimReplay();
 
@@ -3490,7 +3490,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     sprite.vx = 0;
                     sprite.active = false;
 
-                    launchCar(500, 4, true);
+                    endFlight(500, 4, true);
 
                     sprite.time = 0;
 
@@ -3577,7 +3577,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     /**
      *  Opens the stage selection menu.
      */
-    private void showStatsMenu() {
+    private void showStageMenu() {
         try {
             Resources.flush();
 
@@ -3654,7 +3654,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             Services.selection = 1;
             Dialog.advance(0);
         } catch (Exception e) {
-            showStatsMenu();
+            showStageMenu();
         }
     }
 
@@ -3709,7 +3709,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     String.valueOf(bonusScore), String.valueOf(trickScore), String.valueOf(totalScore)}));
         } else if (type == 3) {
             if (Services.getSetting(13) == 1) {
-                openScreen(2);
+                openRunMenu(2);
                 return;
             }
 
@@ -3768,11 +3768,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     /**
      *  Opens the menu shown after a run.
      */
-    private void openScreen(int type) {
+    private void openRunMenu(int type) {
         mode = 0;
 
         if (newRecord) {
-            openEndScreen(3);
+            openCollection(3);
             return;
         }
 
@@ -3877,7 +3877,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     /**
      *  Opens the car collection screen.
      */
-    private void openEndScreen(int type) {
+    private void openCollection(int type) {
         unloadCarImages();
 
         scene = -1;
@@ -3904,7 +3904,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     /**
      *  Shows the message for finishing all stages.
      */
-    private void checkCarBonus() {
+    private void checkAllStages() {
         menu.removeCommand(selectCommand);
         menu.removeCommand(backCommand);
 
@@ -3934,16 +3934,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             return;
         }
 
-        checkFullCollection();
+        checkAllStars();
     }
 
     /**
      *  Shows the message for collecting all stars.
      */
-    private void checkFullCollection() {
+    private void checkAllStars() {
         // 100 is the highest possible star total, so this shows once every stage holds its maximum
         // and goal.
-        if (totalBestScore() == 100 && !unlockedMax) {
+        if (totalStars() == 100 && !unlockedMax) {
             unloadCarImages();
 
             unlockedMax = true;
@@ -3968,7 +3968,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             return;
         }
 
-        openScreen(1);
+        openRunMenu(1);
     }
 
     /**
@@ -3996,7 +3996,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
             if (!assetsLoaded) {
                 beginLoading(3);
-                loadCarImages();
+                loadGameImages();
             } else {
                 beginLoading(2);
             }
@@ -4175,7 +4175,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                         // The launcher is drawn only while the camera is near the start.
                         if (cameraX < signImage.getWidth()) {
-                            drawSun(g);
+                            drawLauncher(g);
                         }
 
                         drawSpriteLayer(g, 4);
@@ -4339,7 +4339,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 return;
             case 9:
                 drawSky(g);
-                drawSun(g);
+                drawLauncher(g);
                 Services.showState = true;
                 Dialog.advance(0);
                 Dialog.paint(g);
@@ -4580,7 +4580,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         for (int i = 0; i < 10; i++) {
             if (particleLife[i] > 0) {
                 // Life 0–333 and 667–999 show smoke, and 334–666 shows flame. Life of 1000 or more
-                // gives phase 3 or above and draws nothing, which is how launchCar delays its
+                // gives phase 3 or above and draws nothing, which is how endFlight delays its
                 // puffs.
                 int phase = particleLife[i] * 3 / 1000;
 
@@ -5080,7 +5080,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     /**
      *  Draws the launcher and its aiming gradient.
      */
-    private void drawSun(Graphics graphics) {
+    private void drawLauncher(Graphics graphics) {
         // roadAngle / 64 converts to 4096 units per turn. The swing range 1024 to 64512 gives 16
         // to 1008, just under a quarter turn.
         int angle = roadAngle * 4096 / 262144;
@@ -5412,11 +5412,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                 if (selected == 0) {
                     if (Services.getCommandId() == 16) {
-                        openEndScreen(1);
+                        openCollection(1);
                         return;
                     }
 
-                    openEndScreen(4);
+                    openCollection(4);
                     return;
                 }
 
@@ -5440,7 +5440,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             }
             case 20:
                 clearCommands();
-                checkCarBonus();
+                checkAllStages();
                 return;
             case 21: {
                 int selected = Services.selection;
@@ -5488,13 +5488,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 }
 
                 if (selected == 4) {
-                    openEndScreen(2);
+                    openCollection(2);
                     return;
                 }
 
                 if (selected == 5) {
                     screen.select(17);
-                    showStatsMenu();
+                    showStageMenu();
                     return;
                 }
 
@@ -5503,18 +5503,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             case 22:
                 clearCommands();
                 clearCarTexts();
-                openScreen(1);
+                openRunMenu(1);
                 scene = -1;
                 return;
             case 23:
                 clearCommands();
                 clearCarTexts();
                 screen.select(17);
-                showStatsMenu();
+                showStageMenu();
                 return;
             case 24:
                 clearCommands();
-                checkFullCollection();
+                checkAllStars();
                 return;
             case 25:
                 clearCommands();
@@ -5528,11 +5528,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 }
 
                 if (Services.getSetting(13) == 1) {
-                    openScreen(2);
+                    openRunMenu(2);
                     return;
                 }
 
-                openScreen(3);
+                openRunMenu(3);
                 return;
             case 27:
                 clearCommands();
@@ -5598,18 +5598,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 clearCarTexts();
                 scene = -1;
                 nextScene = -1;
-                openScreen(1);
+                openRunMenu(1);
                 return;
             case 18:
                 clearCarTexts();
                 screen.select(16);
-                showStatsMenu();
+                showStageMenu();
                 scene = -1;
                 return;
             case 23:
                 clearCarTexts();
                 screen.select(17);
-                showStatsMenu();
+                showStageMenu();
                 scene = -1;
                 return;
             case 30:
@@ -5696,10 +5696,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 bonusScore = 20000;
                 trickScore = 2000;
                 totalScore = 30000;
-                launchCar(0, 4, true);
+                endFlight(0, 4, true);
             } else if (action == 4 && cheatActivated && !isReplay && !bonusReady && Services.getSetting(12) != 12) {
                 bonusReady = true;
-                launchCar(0, 4, true);
+                endFlight(0, 4, true);
             } else if (action > 11 && scene == 1) {
                 // cheat code digits
                 if (action - 10 == cheatCode[comboIndex] && Services.getSetting(12) != 12) {

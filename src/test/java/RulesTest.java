@@ -61,7 +61,7 @@ class RulesTest {
         assertEquals(44, Resources.loadImage(16).getWidth());
         images[16] = digits;
 
-        call("loadCarImages");
+        call("loadGameImages");
         Services.setSetting(12, 0);
         call("buildTrack", 1, 0);
         Sprite[] objects = (Sprite[]) phone.get("trackObjects");
