@@ -21,13 +21,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private int elapsed;
 
     // progress in entering the cheat code
-    private int comboIndex = 0;
+    private int cheatIndex = 0;
 
     // time left to type the next cheat code digit
-    private int hintTimer;
+    private int cheatTimer;
 
     /**
-     * Compared with action - 10 in onKeyPressed. It has ten entries, matching the comboIndex == 10
+     * Compared with action - 10 in onKeyPressed. It has ten entries, matching the cheatIndex == 10
      * check.
      */
     private int[] cheatCode = {8, 3, 9, 2, 7, 2, 7, 2, 7, 4};
@@ -35,12 +35,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     boolean cheatActivated = false;
 
     // target markers on the track
-    private int[] markerTimes = new int[8];
-    private int[] markerValues = new int[8];
+    private int[] markerX = new int[8];
+    private int[] markerY = new int[8];
     private int markerCount = 0;
 
     // first marker hint shown
-    boolean warnedLowDistance = false;
+    boolean markerHintShown = false;
 
     // intro state
     private int introState = -1;
@@ -63,14 +63,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private int pendingAction = 0;
 
     // commands
-    private Command selectCommand = null;
+    private Command menuCommand = null;
 
     // title image
     private Image titleImage = null;
 
     private Command backCommand;
-    private Command mainMenuCommand;
-    private Command quitCommand;
+    private Command selectCommand;
+    private Command nextCommand;
     private Command helpCommand;
     private Command cancelCommand;
 
@@ -90,10 +90,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private int tapCount;
 
     // up count
-    private int moveLeftCount;
+    private int upCount;
 
     // down count
-    private int moveRightCount;
+    private int downCount;
 
     // fire key held
     private boolean keyHeld;
@@ -199,7 +199,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private int multiplier;
 
     // launcher angle
-    private int roadAngle;
+    private int launcherAngle;
     private int angleDelta;
 
     private Image smokeImage;
@@ -230,10 +230,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     /**
      * Text keys of the six car descriptions, indexed by car 0 to 5 as showReward uses them.
      */
-    private static final int[] carNameIds = {72, 73, 74, 75, 76, 77};
+    private static final int[] carDescriptionKeys = {72, 73, 74, 75, 76, 77};
 
     // text pages of the collection screen
-    private String[][] resultPages;
+    private String[][] summaryPages;
 
     // car descriptions
     private String[][] carDescriptions = new String[6][];
@@ -247,8 +247,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private String lockedText;
 
     // collection screen paging
-    private int resultPage;
-    private int resultRow;
+    private int collectionPart;
+    private int collectionPage;
     private boolean canNext;
     private boolean canPrev;
     private int[] pageEndIndex = new int[6];
@@ -263,10 +263,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private Image arrowImage;
 
     // reward screen
-    private boolean dialogReady;
-    private int carFrameIndex;
-    private int raceCountdown;
-    private int raceStage;
+    private boolean rewardPainted;
+    private int rewardCar;
+    private int rewardTime;
+    private int rewardStage;
     private int rewardAmount;
 
     private Image digitsImage;
@@ -278,9 +278,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private long[] splineA = new long[4];
     private long[] splineB = new long[4];
     private long[] splineC = new long[4];
-    private long[] splineX = new long[4];
-    private long[] splineY = new long[4];
-    private long[] splineHeading = new long[4];
+    private long[] splineValue = new long[4];
+    private long[] splineSlope = new long[4];
+    private long[] splineCurve = new long[4];
 
     // recorded trail of the car
     private short[] trackX = new short[256];
@@ -292,10 +292,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private int trackIndex;
     private int trackLength;
 
-    private int savedRoadAngle;
+    private int savedLauncherAngle;
     private int replayTime;
 
-    private String hudTitle;
+    private String replayTitle;
 
     private Font smallFont;
     private Font largeFont;
@@ -322,27 +322,27 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private boolean[] menuLocked;
 
     // stage goal reached
-    private boolean bonusReady;
+    private boolean goalReached;
 
     private boolean unlockedAll = false;
     private boolean unlockedMax = false;
 
-    private static final int[] carStatKeys = {81, 82, 83, 84, 85, 86};
-    private static final int[] carTitleKeys = {141, 142, 143, 144, 145, 146};
+    private static final int[] rankTextKeys = {81, 82, 83, 84, 85, 86};
+    private static final int[] rankTitleKeys = {141, 142, 143, 144, 145, 146};
     private static final int[] tipKeys = {89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100};
     private static final int[] menuLabelKeys = {51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 32};
 
     // target score per stage
-    private static final int[] rewardTable = {3000, 4000, 5000, 6000, 7000, 8000, 9000, 10000, 11000, 12000, 13000,
+    private static final int[] targetScores = {3000, 4000, 5000, 6000, 7000, 8000, 9000, 10000, 11000, 12000, 13000,
             14000, 20000};
 
     // maximum stars per stage
-    private static final int[] stageLimits = {2, 5, 6, 7, 7, 7, 7, 7, 6, 5, 4, 1};
+    private static final int[] maxStars = {2, 5, 6, 7, 7, 7, 7, 7, 6, 5, 4, 1};
 
     /**
      * Stars per stage, from 0 to the stage maximum plus 3, stored as one byte each.
      */
-    private int[] bestScores = new int[12];
+    private int[] stageStars = new int[12];
 
     private int highestStage;
 
@@ -365,7 +365,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private int bonusTimer;
 
     // times of the last fire presses
-    private long[] crashTimes = new long[3];
+    private long[] firePressTimes = new long[3];
 
     // message open time
     private long pageStartTime;
@@ -418,14 +418,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
         Services.setFlag(6, 1);
 
-        hudTitle = Resources.getText(101);
+        replayTitle = Resources.getText(101);
 
         for (int i = 0; i < 5; i++) {
             debris[i] = new Sprite(31);
         }
 
-        comboIndex = 0;
-        hintTimer = 0;
+        cheatIndex = 0;
+        cheatTimer = 0;
         cheatActivated = false;
     }
 
@@ -448,7 +448,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         // Outside the menu and the collection screen, coming back acts like the select command and
         // leaves the run for the menu.
         if (scene != 8 && scene != 7) {
-            onCommand(selectCommand);
+            onCommand(menuCommand);
         }
     }
 
@@ -475,7 +475,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             int bits = dis.read();
 
             for (int i = 0; i < 12; i++) {
-                bestScores[i] = dis.read();
+                stageStars[i] = dis.read();
             }
 
             highestStage = dis.read();
@@ -493,7 +493,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             Services.setSetting(7, 1);
 
             for (int i = 0; i < 12; i++) {
-                bestScores[i] = 0;
+                stageStars[i] = 0;
             }
 
             highestStage = 0;
@@ -543,7 +543,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     dos.write(bits);
 
                     for (int i = 0; i < 12; i++) {
-                        dos.write(bestScores[i]);
+                        dos.write(stageStars[i]);
                     }
 
                     dos.write(highestStage);
@@ -740,7 +740,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
         defaultDescription = null;
         lockedText = null;
-        resultPages = null;
+        summaryPages = null;
     }
 
     private void loadSounds() {
@@ -886,15 +886,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         boolean lockedStage6 = highestStage < 7 && stage == 12 || stage < 6;
         boolean lockedStage9 = highestStage < 10 && stage == 12 || stage < 9;
 
-        // Marker x positions go in markerTimes and heights in markerValues. markerCount counts
+        // Marker x positions go in markerX and heights in markerY. markerCount counts
         // them here; startRun sets it back to 0 and uses it as the cursor to the next target.
         for (int i = 0; i < 8; i++) {
-            markerTimes[i] = 0;
-            markerValues[i] = 0;
+            markerX[i] = 0;
+            markerY[i] = 0;
         }
 
         markerCount = 0;
-        warnedLowDistance = false;
+        markerHintShown = false;
 
         try {
             // Data layout: a byte, then a 2-byte offset for each level, counted from the end of
@@ -1298,7 +1298,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         // Reseeded after buildTrack, so the launcher start and the effects vary per run while the
         // layout stays fixed.
         randomSeed = (int) System.currentTimeMillis();
-        roadAngle = 1024 + nextRandom(63488);
+        launcherAngle = 1024 + nextRandom(63488);
         angleDelta = nextRandom(2) == 0 ? 20 : -20;
         hitActive = false;
         swerveTimer = 0;
@@ -1320,11 +1320,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         burstTimer = 0;
         cameraX = 0;
         cameraY = 0;
-        bonusReady = false;
+        goalReached = false;
 
         if (this.isReplay) {
             // A replay reuses the recorded launch angle, so launchCar fires the car the same way.
-            roadAngle = savedRoadAngle;
+            launcherAngle = savedLauncherAngle;
             replayTime = 0;
             // Once the trail index reaches 252, trackLength grows by one for every further sample.
             // The replay therefore starts that many slots into the 256-slot ring, and distance
@@ -1376,8 +1376,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
         stepAccumulator = 0;
         tapCount = 0;
-        moveLeftCount = 0;
-        moveRightCount = 0;
+        upCount = 0;
+        downCount = 0;
         keyHeld = false;
 
         for (int i = 0; i < 5; i++) {
@@ -1395,8 +1395,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
         nextScene = 3;
 
-        // Same conversion as in drawLauncher. Example: roadAngle 32768 gives 512, an eighth of a turn.
-        int angle = roadAngle * 4096 / 262144;
+        // Same conversion as in drawLauncher. Example: launcherAngle 32768 gives 512, an eighth of a turn.
+        int angle = launcherAngle * 4096 / 262144;
         int speed = 2400000;
         // cosFixed and sinFixed return 16.16 values, so dividing by 65536 splits the speed into
         // its two components. The long keeps the product from overflowing.
@@ -1406,7 +1406,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         player.vx = horizontal;
         player.vy = vertical;
 
-        savedRoadAngle = roadAngle;
+        savedLauncherAngle = launcherAngle;
 
         if (!isReplay) {
             distance = 0;
@@ -1450,8 +1450,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         burstCount = 5;
         burstTimer = 0;
 
-        for (int i = 0; i < crashTimes.length; i++) {
-            crashTimes[i] = 0L;
+        for (int i = 0; i < firePressTimes.length; i++) {
+            firePressTimes[i] = 0L;
         }
 
         // The wheel sheet may have been freed by startRun's retry.
@@ -1473,16 +1473,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         nextScene = 4;
 
         if (!isReplay) {
-            this.carFrameIndex = car;
-            raceStage = 0;
-            // The flash comes when raceCountdown reaches 300, so a higher multiplier delays it.
+            this.rewardCar = car;
+            rewardStage = 0;
+            // The flash comes when rewardTime reaches 300, so a higher multiplier delays it.
             // Example: multiplier 3 starts at -1300, so the flash comes after 1600 ms.
-            raceCountdown = -300 - (multiplier - 1) * 500;
-            dialogReady = false;
+            rewardTime = -300 - (multiplier - 1) * 500;
+            rewardPainted = false;
             bonusTimer = 0;
         } else {
-            raceStage = 1;
-            raceCountdown = 300;
+            rewardStage = 1;
+            rewardTime = 300;
         }
 
         this.rewardAmount = reward;
@@ -1642,7 +1642,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                 loadSounds();
                 startRun(false);
-                menu.setCommand(selectCommand, titleImage);
+                menu.setCommand(menuCommand, titleImage);
                 return;
             case 1:
             case 3:
@@ -1658,16 +1658,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 updatePhysics(elapsedTime, events);
                 return;
             case 4:
-                // raceStage runs 0 (wait), 1 (white flash from 300 ms), 2 and 3 (car picture from
+                // rewardStage runs 0 (wait), 1 (white flash from 300 ms), 2 and 3 (car picture from
                 // 500 ms), then returns to flight at 1500 ms. The clock stands still in stage 2
                 // while the picture strip loads.
-                if (raceStage != 2) {
-                    raceCountdown += elapsedTime;
+                if (rewardStage != 2) {
+                    rewardTime += elapsedTime;
                 }
 
-                // dialogReady is set by paint, so each step waits until a frame of the previous
+                // rewardPainted is set by paint, so each step waits until a frame of the previous
                 // step has been drawn.
-                if (dialogReady && raceCountdown >= 1500) {
+                if (rewardPainted && rewardTime >= 1500) {
                     releaseCarPictures();
                     ensureCarSheet();
                     Resources.flush();
@@ -1675,8 +1675,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     return;
                 }
 
-                if (dialogReady && raceCountdown >= 500) {
-                    if (raceStage == 2) {
+                if (rewardPainted && rewardTime >= 500) {
+                    if (rewardStage == 2) {
                         // The wheel sheet is freed before the picture strip loads, and reloaded
                         // after the strip is freed at 1500 ms, so the two are never held together
                         // here.
@@ -1686,27 +1686,27 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                             Resources.flush();
                         }
 
-                        raceStage = 3;
+                        rewardStage = 3;
                     }
 
-                    if (raceStage == 1) {
-                        raceStage = 2;
+                    if (rewardStage == 1) {
+                        rewardStage = 2;
                     }
 
-                    dialogReady = false;
+                    rewardPainted = false;
 
                     if (isReplay) {
                         nextScene = 3;
-                        raceStage = 1;
+                        rewardStage = 1;
                         return;
                     }
 
                     break;
                 }
 
-                if (dialogReady && raceCountdown >= 300) {
-                    raceStage = 1;
-                    dialogReady = false;
+                if (rewardPainted && rewardTime >= 300) {
+                    rewardStage = 1;
+                    rewardPainted = false;
                     return;
                 }
 
@@ -1732,7 +1732,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 int textWidth = screenWidth - (20 + frameWidth + 4);
 
                 for (int i = 0; i < 6; i++) {
-                    carDescriptions[i] = Dialog.wrap(Resources.getText(carNameIds[i]), textWidth, smallFont);
+                    carDescriptions[i] = Dialog.wrap(Resources.getText(carDescriptionKeys[i]), textWidth, smallFont);
                 }
 
                 defaultDescription = Dialog.wrap(Resources.getText(78), textWidth, smallFont);
@@ -1740,12 +1740,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                 int pageTextHeight = screenHeight - 6 - 14 - 16;
 
-                resultPages = Dialog.wrapPages(Resources.formatText(80, new String[] {
-                        Resources.getText(carTitleKeys[rank()]), String.valueOf(totalStars()),
-                        Resources.getText(carStatKeys[rank()])}), pageTextHeight, screenWidth - 10, smallFont);
+                summaryPages = Dialog.wrapPages(Resources.formatText(80, new String[] {
+                        Resources.getText(rankTitleKeys[rank()]), String.valueOf(totalStars()),
+                        Resources.getText(rankTextKeys[rank()])}), pageTextHeight, screenWidth - 10, smallFont);
 
-                resultPage = 0;
-                resultRow = 0;
+                collectionPart = 0;
+                collectionPage = 0;
                 pageCount = 0;
 
                 // split car entries into pages
@@ -1795,36 +1795,36 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 // Text pages come first, then car pages. Going back from the first text page and
                 // forward from the last car page are not allowed; fire on the last car page leaves
                 // the screen.
-                if (resultPage == 0 && resultRow == 0) {
+                if (collectionPart == 0 && collectionPage == 0) {
                     canPrev = false;
                 }
 
-                if (resultPage == 1 && resultRow == pageCount - 1) {
+                if (collectionPart == 1 && collectionPage == pageCount - 1) {
                     canNext = false;
                 }
 
-                if (moveLeftCount > 0) {
-                    moveLeftCount--;
+                if (upCount > 0) {
+                    upCount--;
 
                     if (canPrev) {
-                        resultRow--;
+                        collectionPage--;
 
-                        if (resultRow < 0) {
-                            resultPage--;
-                            resultRow = resultPages.length - 1;
+                        if (collectionPage < 0) {
+                            collectionPart--;
+                            collectionPage = summaryPages.length - 1;
                         }
                     }
                 }
 
-                if (moveRightCount > 0) {
-                    moveRightCount--;
+                if (downCount > 0) {
+                    downCount--;
 
                     if (canNext) {
-                        resultRow++;
+                        collectionPage++;
 
-                        if (resultPage == 0 && resultRow >= resultPages.length) {
-                            resultPage++;
-                            resultRow = 0;
+                        if (collectionPart == 0 && collectionPage >= summaryPages.length) {
+                            collectionPart++;
+                            collectionPage = 0;
                         }
                     } else {
                         goBack();
@@ -1837,19 +1837,19 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             case 11:
                 // ignore keys shortly after a message opened
                 if (scene == 11 && System.currentTimeMillis() < pageStartTime + 1000L) {
-                    moveLeftCount = 0;
-                    moveRightCount = 0;
+                    upCount = 0;
+                    downCount = 0;
                     tapCount = 0;
                     return;
                 }
 
-                if (moveLeftCount > 0) {
-                    moveLeftCount--;
+                if (upCount > 0) {
+                    upCount--;
                     Dialog.advance(-1);
                 }
 
-                if (moveRightCount > 0) {
-                    moveRightCount--;
+                if (downCount > 0) {
+                    downCount--;
 
                     // Moves on only when the text has been paged to its end; otherwise it pages
                     // on.
@@ -1878,8 +1878,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     if (Dialog.isFinished()) {
                         Dialog.close();
 
-                        for (int i = 0; i < crashTimes.length; i++) {
-                            crashTimes[i] = 0L;
+                        for (int i = 0; i < firePressTimes.length; i++) {
+                            firePressTimes[i] = 0L;
                         }
 
                         if (scene == 9) {
@@ -2070,11 +2070,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     // Multiplies each power row by the Hermite matrix, giving the weights for the
                     // two end points and the two tangents.
                     for (int i = 0; i < 4; i++) {
-                        splineX[i] = splineA[0] * splineMatrix[0][i] + splineA[1] * splineMatrix[1][i]
+                        splineValue[i] = splineA[0] * splineMatrix[0][i] + splineA[1] * splineMatrix[1][i]
                                 + splineA[2] * splineMatrix[2][i] + splineA[3] * splineMatrix[3][i];
-                        splineY[i] = splineB[0] * splineMatrix[0][i] + splineB[1] * splineMatrix[1][i]
+                        splineSlope[i] = splineB[0] * splineMatrix[0][i] + splineB[1] * splineMatrix[1][i]
                                 + splineB[2] * splineMatrix[2][i] + splineB[3] * splineMatrix[3][i];
-                        splineHeading[i] = splineC[0] * splineMatrix[0][i] + splineC[1] * splineMatrix[1][i]
+                        splineCurve[i] = splineC[0] * splineMatrix[0][i] + splineC[1] * splineMatrix[1][i]
                                 + splineC[2] * splineMatrix[2][i] + splineC[3] * splineMatrix[3][i];
                     }
 
@@ -2104,22 +2104,22 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     // The position weights carry 16 fractional bits, hence the shift. The velocity
                     // keeps its scale and is shifted by 7 when stored.
-                    int x = (int) (splineInput[0] * splineX[0] + splineInput[1] * splineX[1]
-                            + splineInput[2] * splineX[2] + splineInput[3] * splineX[3] >> 16);
-                    int vx = (int) (splineInput[0] * splineY[0] + splineInput[1] * splineY[1]
-                            + splineInput[2] * splineY[2] + splineInput[3] * splineY[3]);
+                    int x = (int) (splineInput[0] * splineValue[0] + splineInput[1] * splineValue[1]
+                            + splineInput[2] * splineValue[2] + splineInput[3] * splineValue[3] >> 16);
+                    int vx = (int) (splineInput[0] * splineSlope[0] + splineInput[1] * splineSlope[1]
+                            + splineInput[2] * splineSlope[2] + splineInput[3] * splineSlope[3]);
 
                     splineInput[0] = p0y;
                     splineInput[1] = p1y;
                     splineInput[2] = p1y - prevY >> 1;
                     splineInput[3] = nextY - p0y >> 1;
 
-                    int y = (int) (splineInput[0] * splineX[0] + splineInput[1] * splineX[1]
-                            + splineInput[2] * splineX[2] + splineInput[3] * splineX[3] >> 16);
-                    int vy = (int) (splineInput[0] * splineY[0] + splineInput[1] * splineY[1]
-                            + splineInput[2] * splineY[2] + splineInput[3] * splineY[3]);
-                    int heading = (int) (splineInput[0] * splineHeading[0] + splineInput[1] * splineHeading[1]
-                            + splineInput[2] * splineHeading[2] + splineInput[3] * splineHeading[3]);
+                    int y = (int) (splineInput[0] * splineValue[0] + splineInput[1] * splineValue[1]
+                            + splineInput[2] * splineValue[2] + splineInput[3] * splineValue[3] >> 16);
+                    int vy = (int) (splineInput[0] * splineSlope[0] + splineInput[1] * splineSlope[1]
+                            + splineInput[2] * splineSlope[2] + splineInput[3] * splineSlope[3]);
+                    int curve = (int) (splineInput[0] * splineCurve[0] + splineInput[1] * splineCurve[1]
+                            + splineInput[2] * splineCurve[2] + splineInput[3] * splineCurve[3]);
 
                     player.setPosition(x, y);
                     player.vx = vx >> 7;
@@ -2127,7 +2127,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     // The sign of the curve's vertical second derivative picks the state: below
                     // zero gives state 2, anything else state 1.
-                    if (heading < 0) {
+                    if (curve < 0) {
                         player.state = 2;
                     } else {
                         player.state = 1;
@@ -2313,12 +2313,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
             if (!isReplay) {
                 // three presses within a second
-                if (highestStage == 0 && crashTimes[0] != 0L && crashTimes[2] - crashTimes[0] < 1000L
+                if (highestStage == 0 && firePressTimes[0] != 0L && firePressTimes[2] - firePressTimes[0] < 1000L
                         && Services.getSetting(12) != 12) {
                     // Three fire presses within 1000 ms, while no stage has been passed, bring up
                     // a hint. The times are cleared so it needs three fresh presses to show again.
                     for (int i = 0; i < 3; i++) {
-                        crashTimes[i] = 0L;
+                        firePressTimes[i] = 0L;
                     }
 
                     showMessage(Resources.getText(112));
@@ -2390,31 +2390,31 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
             if (scene == 1) {
                 // swing the launcher
-                roadAngle += angleDelta * time;
+                launcherAngle += angleDelta * time;
 
                 // The launcher turns 20 units per ms, so a swing from one end of the range to the
                 // other takes about 3174 ms.
-                if (roadAngle < 1024) {
-                    roadAngle = 1024;
+                if (launcherAngle < 1024) {
+                    launcherAngle = 1024;
                     angleDelta = 20;
                 }
 
-                if (roadAngle > 64512) {
-                    roadAngle = 64512;
+                if (launcherAngle > 64512) {
+                    launcherAngle = 64512;
                     angleDelta = -20;
                 }
 
-                if (hintTimer > 0) {
-                    hintTimer -= time;
+                if (cheatTimer > 0) {
+                    cheatTimer -= time;
                 }
 
                 // cheat code input timed out
-                if (hintTimer < 0) {
-                    hintTimer = 0;
-                    comboIndex = 0;
+                if (cheatTimer < 0) {
+                    cheatTimer = 0;
+                    cheatIndex = 0;
                 }
 
-                int angle = roadAngle * 4096 / 262144;
+                int angle = launcherAngle * 4096 / 262144;
                 int centerX = 15 + cosFixed(angle) * 33 / 65536;
                 int centerY = 16 + sinFixed(angle) * 33 / 65536;
 
@@ -2552,7 +2552,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     highlightTimer = 1600;
 
                     if (Services.getSetting(12) == 0) {
-                        bonusReady = true;
+                        goalReached = true;
                     }
 
                     trimReplay();
@@ -2722,7 +2722,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
         this.nextScene = 10;
 
-        int target = rewardTable[Services.getSetting(12)];
+        int target = targetScores[Services.getSetting(12)];
         // The rating counts thirds of the target. Example: target 5000 and score 8000 give 4, the
         // highest text. Without the stage goal the rating is held at 1.
         int rating = totalScore * 3 / target;
@@ -2750,7 +2750,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 scores.add(0, new int[] {totalScore}, "");
             }
         } else {
-            if (rating > 1 && !bonusReady) {
+            if (rating > 1 && !goalReached) {
                 rating = 1;
             }
 
@@ -2767,7 +2767,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
             String title = Resources.getText(key);
 
-            if (!bonusReady) {
+            if (!goalReached) {
                 text = new StringBuffer().append(title).append("\\n").append(Resources.getText(108)).toString();
             } else if (Services.getSetting(12) == highestStage && highestStage < 11) {
                 String first = new StringBuffer().append(title).append("\\n").append(Resources.getText(106)).toString();
@@ -2776,7 +2776,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 text = new StringBuffer().append(title).append("\\n").append(Resources.getText(106)).toString();
             }
 
-            if (bonusReady) {
+            if (goalReached) {
                 soundState = 4;
 
                 if (Services.getSetting(3) == 0) {
@@ -2794,22 +2794,22 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
         if (Services.getSetting(12) != 12) {
             // stars earned in this stage
-            int earned = Math.min(totalScore * stageLimits[Services.getSetting(12)] / target, stageLimits[Services.getSetting(12)]);
+            int earned = Math.min(totalScore * maxStars[Services.getSetting(12)] / target, maxStars[Services.getSetting(12)]);
             // Stars scale with the score up to the stage maximum. Example: stage 0 with target
             // 3000, maximum 2 and score 4500 gives 4500*2/3000 = 3, capped to 2. Meeting the goal
             // adds 3, and the stored value only rises. The maxima add up to 64, and 3 for each of
             // 12 stages makes 100, the total checkAllStars looks for.
-            int best = Math.max(earned + (bonusReady ? 3 : 0), bestScores[Services.getSetting(12)]);
+            int best = Math.max(earned + (goalReached ? 3 : 0), stageStars[Services.getSetting(12)]);
             int previousStars = rank();
 
-            bestScores[Services.getSetting(12)] = best;
+            stageStars[Services.getSetting(12)] = best;
 
             if (rank() > previousStars) {
                 newRecord = true;
             }
 
             // Passing the current top stage opens the next one, up to 12.
-            if (bonusReady && Services.getSetting(12) == highestStage && highestStage < 12) {
+            if (goalReached && Services.getSetting(12) == highestStage && highestStage < 12) {
                 highestStage++;
 
                 if (Services.getSetting(12) == 1) {
@@ -2845,7 +2845,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         int total = 0;
 
         for (int i = 0; i < 12; i++) {
-            total += bestScores[i];
+            total += stageStars[i];
         }
 
         return total;
@@ -3028,7 +3028,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     replayBuffer[replayWritePos & 0x7f] = 0;
 
                     if (Services.getSetting(12) == 4 && multiplier > 1) {
-                        bonusReady = true;
+                        goalReached = true;
                     }
 
                     if (Services.getSetting(3) == 0) {
@@ -3077,7 +3077,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     replayBuffer[replayWritePos & 0x7f] = 0;
 
                     if (Services.getSetting(12) == 2) {
-                        bonusReady = true;
+                        goalReached = true;
                     }
 
                     if (Services.getSetting(3) == 0) {
@@ -3112,7 +3112,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     replayBuffer[replayWritePos & 0x7f] = 0;
 
                     if (Services.getSetting(12) == 9) {
-                        bonusReady = true;
+                        goalReached = true;
                     }
 
                     if (Services.getSetting(3) == 0) {
@@ -3146,7 +3146,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     replayBuffer[replayWritePos++ & 0x7f] = 10;
 
                     if (Services.getSetting(12) == 6) {
-                        bonusReady = true;
+                        goalReached = true;
                     }
 
                     if (Services.getSetting(3) == 0) {
@@ -3199,7 +3199,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     player.vy = 1000000;
                     player.vx = 1400000;
 
-                    if (highestStage == 3 && !bonusReady) {
+                    if (highestStage == 3 && !goalReached) {
                         showMessage(Resources.getText(126));
                     }
 
@@ -3209,7 +3209,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     replayBuffer[replayWritePos++ & 0x7f] = 17;
 
                     if (Services.getSetting(12) == 3) {
-                        bonusReady = true;
+                        goalReached = true;
                     }
 
                     if (Services.getSetting(3) == 0) {
@@ -3249,7 +3249,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     replayBuffer[replayWritePos & 0x7f] = 0;
 
                     if (Services.getSetting(12) == 1) {
-                        bonusReady = true;
+                        goalReached = true;
                     }
 
                     if (Services.getSetting(3) == 0) {
@@ -3345,7 +3345,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     sprite.active = false;
 
                     if (Services.getSetting(12) == 7) {
-                        bonusReady = true;
+                        goalReached = true;
                     }
                 }
 
@@ -3373,7 +3373,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     replayBuffer[replayWritePos & 0x7f] = 0;
 
                     if (Services.getSetting(12) == 10) {
-                        bonusReady = true;
+                        goalReached = true;
                     }
 
                     if (Services.getSetting(3) == 0) {
@@ -3404,7 +3404,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     replayBuffer[replayWritePos & 0x7f] = 0;
 
                     if (Services.getSetting(12) == 8) {
-                        bonusReady = true;
+                        goalReached = true;
                     }
 
                     if (Services.getSetting(3) == 0) {
@@ -3435,7 +3435,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     replayBuffer[replayWritePos & 0x7f] = 0;
 
                     if (Services.getSetting(12) == 11) {
-                        bonusReady = true;
+                        goalReached = true;
                     }
 
                     if (Services.getSetting(3) == 0) {
@@ -3495,7 +3495,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     sprite.time = 0;
 
                     if (Services.getSetting(12) == 5) {
-                        bonusReady = true;
+                        goalReached = true;
                     }
 
                     if (Services.getSetting(3) == 0) {
@@ -3536,7 +3536,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private void updateMultiplier() {
         // Combos build once stage 3 is passed, or on stage 3 after this run's goal is met;
         // otherwise every hit counts at 1. Stage 4's goal needs a combo.
-        if (highestStage > 3 || highestStage == 3 && bonusReady) {
+        if (highestStage > 3 || highestStage == 3 && goalReached) {
             multiplier = Math.min(8, multiplier + 1);
         } else {
             multiplier = 1;
@@ -3629,7 +3629,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     }
 
                     // The icon marks stages holding their maximum stars plus the 3 for the goal.
-                    if (bestScores[i] == stageLimits[i] + 3) {
+                    if (stageStars[i] == maxStars[i] + 3) {
                         Dialog.addItem(i + 1, starImage, Resources.getText(menuLabelKeys[i]), state);
                     } else {
                         Dialog.addItem(i + 1, null, Resources.getText(menuLabelKeys[i]), state);
@@ -3643,7 +3643,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
             this.nextScene = 8;
 
-            menu.setCommand(mainMenuCommand, null);
+            menu.setCommand(selectCommand, null);
             menu.setCommand(backCommand, null);
 
             Resources.flush();
@@ -3662,7 +3662,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
      *  Shows the results of a run.
      */
     private void showResults(int type) {
-        menu.removeCommand(selectCommand);
+        menu.removeCommand(menuCommand);
         menu.removeCommand(backCommand);
 
         if (type == 1) {
@@ -3676,7 +3676,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
             totalScore = distanceScore + bonusScore + trickScore;
 
-            int target = rewardTable[Services.getSetting(12)];
+            int target = targetScores[Services.getSetting(12)];
 
             String text = Resources.formatText(87, new String[] {String.valueOf(distanceScore),
                     String.valueOf(bonusScore), String.valueOf(trickScore), String.valueOf(totalScore)});
@@ -3755,8 +3755,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
         nextScene = 8;
 
-        menu.setCommand(quitCommand, null);
-        menu.setCommand(selectCommand, null);
+        menu.setCommand(nextCommand, null);
+        menu.setCommand(menuCommand, null);
 
         if (Services.getSetting(3) == 0 && soundState != 1) {
             audio.stop();
@@ -3847,8 +3847,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             Services.setScene(28);
         }
 
-        menu.setCommand(mainMenuCommand, null);
         menu.setCommand(selectCommand, null);
+        menu.setCommand(menuCommand, null);
 
         if (type == 3) {
             Dialog.initMenu(2, null, Resources.getText(44), 0, 0, 0, -1, -1, null);
@@ -3870,8 +3870,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             Services.setScene(28);
         }
 
-        menu.setCommand(mainMenuCommand, null);
         menu.setCommand(selectCommand, null);
+        menu.setCommand(menuCommand, null);
     }
 
     /**
@@ -3897,7 +3897,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
         if (type == 3) {
             Services.setScene(22);
-            menu.setCommand(quitCommand, null);
+            menu.setCommand(nextCommand, null);
         }
     }
 
@@ -3905,7 +3905,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
      *  Shows the message for finishing all stages.
      */
     private void checkAllStages() {
-        menu.removeCommand(selectCommand);
+        menu.removeCommand(menuCommand);
         menu.removeCommand(backCommand);
 
         // Shown the first time all 12 stages are passed; unlockedAll keeps it from showing again.
@@ -3923,7 +3923,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
             Services.setScene(24);
 
-            menu.setCommand(quitCommand, null);
+            menu.setCommand(nextCommand, null);
 
             if (Services.getSetting(3) == 0) {
                 audio.stop();
@@ -3957,7 +3957,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
             Services.setScene(25);
 
-            menu.setCommand(quitCommand, null);
+            menu.setCommand(nextCommand, null);
 
             if (Services.getSetting(3) == 0) {
                 audio.stop();
@@ -3979,12 +3979,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
         titleImage = Resources.loadImage(3);
 
-        // selectCommand leads to the menu: onCommand clears the track and sets pendingAction 2,
+        // menuCommand leads to the menu: onCommand clears the track and sets pendingAction 2,
         // which onPause carries out.
-        selectCommand = new Command(Resources.getText(29), Command.BACK, 1);
+        menuCommand = new Command(Resources.getText(29), Command.BACK, 1);
         backCommand = new Command(Resources.getText(9), Command.BACK, 1);
-        mainMenuCommand = new Command(Resources.getText(7), Command.OK, 1);
-        quitCommand = new Command(Resources.getText(8), Command.OK, 1);
+        selectCommand = new Command(Resources.getText(7), Command.OK, 1);
+        nextCommand = new Command(Resources.getText(8), Command.OK, 1);
         helpCommand = new Command(Resources.getText(12), Command.OK, 1);
         cancelCommand = new Command(Resources.getText(13), Command.BACK, 1);
 
@@ -4030,7 +4030,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 }
             }
 
-            menu.setCommand(selectCommand, titleImage);
+            menu.setCommand(menuCommand, titleImage);
         }
 
         switch (Services.getCommandId()) {
@@ -4048,7 +4048,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             case 19:
                 switch (Services.getSetting(10)) {
                     case 3:
-                        menu.setCommand(selectCommand, titleImage);
+                        menu.setCommand(menuCommand, titleImage);
 
                         if (Services.getSetting(3) == 0) {
                             audio.stop();
@@ -4063,7 +4063,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                         saveProgress();
 
-                        menu.setCommand(selectCommand, titleImage);
+                        menu.setCommand(menuCommand, titleImage);
 
                         Services.setSetting(7, 0);
                         return;
@@ -4073,7 +4073,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         sceneReady = false;
                         bestRunScore = 0;
 
-                        menu.setCommand(selectCommand, titleImage);
+                        menu.setCommand(menuCommand, titleImage);
 
                         runIndex = 0;
                         return;
@@ -4093,7 +4093,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         // the select command led here. 3 exits.
         switch (pendingAction) {
             case 1:
-                menu.removeCommand(selectCommand);
+                menu.removeCommand(menuCommand);
                 menu.removeCommand(backCommand);
 
                 screen.show(1);
@@ -4104,11 +4104,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 System.gc();
                 break;
             case 2:
-                if (lastCommand == selectCommand) {
+                if (lastCommand == menuCommand) {
                     unloadCarImages();
                 }
 
-                menu.removeCommand(selectCommand);
+                menu.removeCommand(menuCommand);
                 menu.removeCommand(backCommand);
 
                 screen.show(2);
@@ -4157,7 +4157,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             case 11:
                 // Game scenes draw nothing until both the images and the track exist.
                 if (assetsLoaded && sceneReady) {
-                    if (scene == 4 && raceStage == 1) {
+                    if (scene == 4 && rewardStage == 1) {
                         // flash
                         g.setColor(0xFFFFFF);
                         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -4187,7 +4187,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     }
 
                     if (scene == 4) {
-                        if (raceStage == 2 || raceStage == 3) {
+                        if (rewardStage == 2 || rewardStage == 3) {
                             int x = (screenWidth - 35) / 2;
                             int y;
                             if ((y = screenHeight * 4 / 5 - 39) < 15) {
@@ -4205,7 +4205,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                                 int inset = (35 - frameWidth) / 2;
 
                                 g.setClip(x + inset, y + inset, frameWidth, strip.getHeight());
-                                g.drawImage(strip, x + inset - carFrameIndex * frameWidth, y + inset, Graphics.TOP | Graphics.LEFT);
+                                g.drawImage(strip, x + inset - rewardCar * frameWidth, y + inset, Graphics.TOP | Graphics.LEFT);
                                 g.setClip(0, 0, screenWidth, screenHeight);
                             }
 
@@ -4226,7 +4226,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                             }
                         }
 
-                        dialogReady = true;
+                        rewardPainted = true;
                     }
 
                     if (scene == 11) {
@@ -4246,8 +4246,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 g.setColor(0x8E0606);
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
-                if (resultPage == 0) {
-                    String[] lines = resultPages[resultRow];
+                if (collectionPart == 0) {
+                    String[] lines = summaryPages[collectionPage];
 
                     g.setColor(0xFFFFFF);
                     g.setFont(smallFont);
@@ -4260,14 +4260,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         y += smallFont.getHeight();
                     }
                 } else {
-                    int y = 11 + (dialogHeight - pageHeight[resultRow]) / 2;
+                    int y = 11 + (dialogHeight - pageHeight[collectionPage]) / 2;
 
                     int first = 0;
-                    if (resultRow > 0) {
-                        first = pageEndIndex[resultRow - 1] + 1;
+                    if (collectionPage > 0) {
+                        first = pageEndIndex[collectionPage - 1] + 1;
                     }
 
-                    int last = pageEndIndex[resultRow];
+                    int last = pageEndIndex[collectionPage];
 
                     for (int car = first; car <= last; car++) {
                         boolean unlocked;
@@ -5081,9 +5081,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
      *  Draws the launcher and its aiming gradient.
      */
     private void drawLauncher(Graphics graphics) {
-        // roadAngle / 64 converts to 4096 units per turn. The swing range 1024 to 64512 gives 16
+        // launcherAngle / 64 converts to 4096 units per turn. The swing range 1024 to 64512 gives 16
         // to 1008, just under a quarter turn.
-        int angle = roadAngle * 4096 / 262144;
+        int angle = launcherAngle * 4096 / 262144;
 
         int dirX = cosFixed(angle) * 30;
         int dirY = sinFixed(angle) * 30;
@@ -5135,7 +5135,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             int crossA = spanX * restY;
             int crossB = restX * spanY;
 
-            // The sweep only steps x or y upwards. That holds because roadAngle keeps the launcher
+            // The sweep only steps x or y upwards. That holds because launcherAngle keeps the launcher
             // in the first quadrant, where both spans are zero or more. The cross products pick
             // the step that keeps the line closest to the edge from x1,y1 to x2,y2.
             if (crossA < crossB) {
@@ -5266,20 +5266,20 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
         if (markerCount != -1) {
             // Passing a target moves the cursor to the next one; -1 means all have been passed.
-            if (markerTimes[markerCount] < player.getX() && scene == 3) {
+            if (markerX[markerCount] < player.getX() && scene == 3) {
                 markerCount++;
 
-                if (markerTimes[markerCount] == 0) {
+                if (markerX[markerCount] == 0) {
                     markerCount = -1;
                 }
-            } else if (markerTimes[markerCount] - player.getX() > 25 && markerTimes[markerCount] - player.getX() < 499
-                    && markerTimes[markerCount] > 0 && !bonusReady) {
+            } else if (markerX[markerCount] - player.getX() > 25 && markerX[markerCount] - player.getX() < 499
+                    && markerX[markerCount] > 0 && !goalReached) {
                 // circle pointing to the next target
-                int ahead = markerTimes[markerCount] - player.getX();
+                int ahead = markerX[markerCount] - player.getX();
                 // (ahead << 8) / 256 equals ahead, so the circle sits as far ahead of the car as
                 // the target. The number shown is that distance divided by 50.
                 int markX = player.getCenterX() - cameraX + (ahead << 8) / 256;
-                int markY = -(markerValues[markerCount] << 8) / 256 + cameraY + screenHeight;
+                int markY = -(markerY[markerCount] << 8) / 256 + cameraY + screenHeight;
 
                 int left = Math.min(markX, screenWidth - 14);
                 int top = Math.min(Math.max(markY, 12), screenHeight - 22);
@@ -5287,10 +5287,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 graphics.setColor(0xFF0000);
                 graphics.fillArc(left, top, 14, 14, 0, 360);
 
-                drawDigits(graphics, (markerTimes[markerCount] - player.getX()) / 50, left + 4, top + 2, 0);
+                drawDigits(graphics, (markerX[markerCount] - player.getX()) / 50, left + 4, top + 2, 0);
 
-                if (markerCount == 0 && !warnedLowDistance && Services.getSetting(12) == 0 && highestStage < 1 && scene == 3) {
-                    warnedLowDistance = true;
+                if (markerCount == 0 && !markerHintShown && Services.getSetting(12) == 0 && highestStage < 1 && scene == 3) {
+                    markerHintShown = true;
                     showMessage(Resources.getText(125));
                 }
             }
@@ -5346,7 +5346,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         // blinking title
         if ((replayTime & 0x400) == 0) {
             // Shown and hidden in turns of 1024 ms.
-            graphics.drawString(hudTitle, 8, 20, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(replayTitle, 8, 20, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -5435,7 +5435,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 scene = -1;
                 nextScene = 0;
 
-                menu.setCommand(selectCommand, titleImage);
+                menu.setCommand(menuCommand, titleImage);
                 return;
             }
             case 20:
@@ -5469,21 +5469,21 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     scene = -1;
                     startRun(false);
                     Services.setScene(19);
-                    menu.setCommand(selectCommand, titleImage);
+                    menu.setCommand(menuCommand, titleImage);
                     return;
                 }
 
                 if (selected == 1) {
                     startRun(false);
                     Services.setScene(19);
-                    menu.setCommand(selectCommand, titleImage);
+                    menu.setCommand(menuCommand, titleImage);
                     return;
                 }
 
                 if (selected == 3) {
                     startRun(true);
                     Services.setScene(19);
-                    menu.setCommand(selectCommand, titleImage);
+                    menu.setCommand(menuCommand, titleImage);
                     return;
                 }
 
@@ -5538,7 +5538,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 clearCommands();
                 startRun(false);
                 Services.setScene(19);
-                menu.setCommand(selectCommand, titleImage);
+                menu.setCommand(menuCommand, titleImage);
                 return;
             case 28: {
                 int selected = Services.selection;
@@ -5556,14 +5556,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     startRun(false);
                     Services.setScene(19);
-                    menu.setCommand(selectCommand, titleImage);
+                    menu.setCommand(menuCommand, titleImage);
                     return;
                 }
 
                 if (selected == 1) {
                     startRun(true);
                     Services.setScene(19);
-                    menu.setCommand(selectCommand, titleImage);
+                    menu.setCommand(menuCommand, titleImage);
                     return;
                 }
 
@@ -5675,45 +5675,45 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     keyHeld = true;
 
                     int i;
-                    // Shifts the press times left and puts the newest last, so crashTimes[2] -
-                    // crashTimes[0] spans the last three presses.
-                    for (i = 0; i < crashTimes.length - 1; i++) {
-                        crashTimes[i] = crashTimes[i + 1];
+                    // Shifts the press times left and puts the newest last, so firePressTimes[2] -
+                    // firePressTimes[0] spans the last three presses.
+                    for (i = 0; i < firePressTimes.length - 1; i++) {
+                        firePressTimes[i] = firePressTimes[i + 1];
                     }
 
-                    crashTimes[i] = System.currentTimeMillis();
+                    firePressTimes[i] = System.currentTimeMillis();
                 }
 
                 if (scene == 7) {
-                    moveRightCount++;
+                    downCount++;
                 }
-            } else if (action == 5 && cheatActivated && !isReplay && !bonusReady && Services.getSetting(12) != 12) {
+            } else if (action == 5 && cheatActivated && !isReplay && !goalReached && Services.getSetting(12) != 12) {
                 // Cheat keys: # ends the run with the goal met and a fixed score, and * ends it
                 // with the goal met. Neither works in a replay, on stage 12, or once the goal is
                 // met.
-                bonusReady = true;
+                goalReached = true;
                 distanceScore = 8000;
                 bonusScore = 20000;
                 trickScore = 2000;
                 totalScore = 30000;
                 endFlight(0, 4, true);
-            } else if (action == 4 && cheatActivated && !isReplay && !bonusReady && Services.getSetting(12) != 12) {
-                bonusReady = true;
+            } else if (action == 4 && cheatActivated && !isReplay && !goalReached && Services.getSetting(12) != 12) {
+                goalReached = true;
                 endFlight(0, 4, true);
             } else if (action > 11 && scene == 1) {
                 // cheat code digits
-                if (action - 10 == cheatCode[comboIndex] && Services.getSetting(12) != 12) {
+                if (action - 10 == cheatCode[cheatIndex] && Services.getSetting(12) != 12) {
                     // A wrong digit does not reset progress; only the 3000 ms timeout does. Only
                     // digits 2 to 9 other than 5 reach here, since 0, 1 and 5 map to other
                     // actions, so the code may use only those digits.
-                    comboIndex++;
-                    hintTimer = 3000;
+                    cheatIndex++;
+                    cheatTimer = 3000;
                 }
 
                 // Ten correct digits turn cheats on and show a message.
-                if (comboIndex == 10) {
+                if (cheatIndex == 10) {
                     cheatActivated = true;
-                    comboIndex = 0;
+                    cheatIndex = 0;
                     nextScene = 9;
 
                     String text = Resources.getText(121);
@@ -5721,18 +5721,18 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     Dialog.open(10, 20, screenWidth - 20, screenHeight - 40, 255, 1, null);
                     Dialog.showText(text);
                 }
-            } else if (action == 11 && cheatActivated && !isReplay && !bonusReady && Services.getSetting(12) != 12
+            } else if (action == 11 && cheatActivated && !isReplay && !goalReached && Services.getSetting(12) != 12
                     && distanceScore < 10000) {
                 fuel = 4000;
             }
 
             if (action == 2) {
-                moveLeftCount++;
+                upCount++;
                 return;
             }
 
             if (action == 3) {
-                moveRightCount++;
+                downCount++;
                 return;
             }
         } else {
@@ -5774,7 +5774,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 goBack();
             }
 
-            if (command == selectCommand) {
+            if (command == menuCommand) {
                 trackObjects = null;
                 pickups = null;
                 pendingAction = 2;
@@ -5784,11 +5784,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 goBack();
             }
 
-            if (command == mainMenuCommand) {
+            if (command == selectCommand) {
                 pendingCommandFlag = true;
             }
 
-            if (command == quitCommand) {
+            if (command == nextCommand) {
                 processPendingCommand();
             }
 
@@ -5856,8 +5856,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     public final void addMarker(int x, int y) {
         // The list ends at the first zero x, so buildTrack may add at most 7 markers and still
         // leave that zero.
-        markerTimes[markerCount] = x;
-        markerValues[markerCount] = y;
+        markerX[markerCount] = x;
+        markerY[markerCount] = y;
         markerCount++;
     }
 
@@ -5883,8 +5883,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
     public final void clearCommands() {
         menu.removeCommand(backCommand);
-        menu.removeCommand(mainMenuCommand);
-        menu.removeCommand(quitCommand);
+        menu.removeCommand(selectCommand);
+        menu.removeCommand(nextCommand);
         menu.removeCommand(cancelCommand);
         menu.removeCommand(helpCommand);
     }

@@ -14,7 +14,7 @@ class CheatTest {
     @Test
     void cheatFinishesTheLastStageAndTheCompletionMessagesShow() {
         Phone phone = Phone.startAtMenu();
-        phone.set("bestScores", new int[] {5, 8, 9, 10, 10, 10, 10, 10, 9, 8, 7, 4});
+        phone.set("stageStars", new int[] {5, 8, 9, 10, 10, 10, 10, 10, 9, 8, 7, 4});
         phone.set("highestStage", 11);
         Services.setSetting(7, 0);
 
@@ -51,10 +51,10 @@ class CheatTest {
         assertEquals(24, Services.getCommandId());
         assertEquals("You have finished all the stages! Now try to beat your best in the tournament.",
                 (String) Phone.get(Dialog.class, null, "text"));
-        phone.command("quitCommand");
+        phone.command("nextCommand");
         phone.waitFor(() -> Services.getCommandId() == 25, 2000);
         assertTrue(((String) Phone.get(Dialog.class, null, "text")).startsWith("You have collected all the stars"));
-        phone.command("quitCommand");
+        phone.command("nextCommand");
         phone.waitFor(() -> phone.canvas.mode == MainCanvas.MENU, 2000);
     }
 }

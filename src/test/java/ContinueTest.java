@@ -18,7 +18,7 @@ class ContinueTest {
         phone.waitFor(() -> phone.scene() == 9, 10000);
         String message = Dialog.savedText;
 
-        phone.command("selectCommand");
+        phone.command("menuCommand");
         phone.waitFor(() -> phone.canvas.mode == MainCanvas.MENU, 2000);
         assertEquals("Continue", phone.labels()[0]);
         phone.choose("Continue");

@@ -25,15 +25,15 @@ class MainMenuTest {
 
         // progress is written and read back through the game's own record layout
         int[] stars = {5, 8, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        phone.set("bestScores", stars.clone());
+        phone.set("stageStars", stars.clone());
         phone.set("highestStage", 3);
         ((boolean[]) phone.get("carUnlocked"))[2] = true;
         Services.setSetting(7, 0);
         game.saveProgress();
-        phone.set("bestScores", new int[12]);
+        phone.set("stageStars", new int[12]);
         phone.set("highestStage", 0);
         game.loadProgress();
-        assertArrayEquals(stars, (int[]) phone.get("bestScores"));
+        assertArrayEquals(stars, (int[]) phone.get("stageStars"));
         assertEquals(3, phone.get("highestStage"));
         assertEquals(true, ((boolean[]) phone.get("carUnlocked"))[2]);
 
@@ -45,7 +45,7 @@ class MainMenuTest {
 
         phone.choose("Reset progress");
         phone.waitFor(() -> phone.canvas.mode == MainCanvas.MENU && Services.getCommandId() == 2, 2000);
-        assertArrayEquals(new int[12], (int[]) phone.get("bestScores"));
+        assertArrayEquals(new int[12], (int[]) phone.get("stageStars"));
         assertEquals(0, phone.get("highestStage"));
         assertEquals(1, Services.getSetting(7), "no saved progress: Play starts a new game");
 

@@ -116,7 +116,7 @@ class Phone {
         }
         waitFor(() -> scene() == 1, 2000);
         // fires at 10 to 20 degrees, a short flight of 6000 to 12000 px
-        waitFor(() -> Math.abs((Integer) get("roadAngle") - 11000) < 4000, 10000);
+        waitFor(() -> Math.abs((Integer) get("launcherAngle") - 11000) < 4000, 10000);
         tap(FIRE, 100);
         waitFor(() -> scene() == 3, 2000);
     }

@@ -46,6 +46,6 @@ class PlayTest {
         assertEquals(21, Services.getCommandId());
         assertArrayEquals(new String[] {"Next stage", "Retry", "Replay", "Car collection", "Stage menu"}, phone.labels());
         assertEquals(1, Services.selection, "the next stage stays locked");
-        assertEquals(2, ((int[]) phone.get("bestScores"))[0], "stars of stage 1");
+        assertEquals(2, ((int[]) phone.get("stageStars"))[0], "stars of stage 1");
     }
 }

@@ -73,7 +73,7 @@ class RulesTest {
         for (Sprite object : objects) {
             barrels += object.type == 12 ? 1 : 0;
         }
-        int[] markers = (int[]) phone.get("markerTimes");
+        int[] markers = (int[]) phone.get("markerX");
         assertTrue(barrels > 0 && markers[barrels - 1] > 0 && markers[barrels] == 0, "a marker per storm cloud");
 
         // every stage's level holds its goal, which buildTrack marks
@@ -87,7 +87,7 @@ class RulesTest {
     @Test
     void combosBuildOnceStageThreeIsPassed() throws Exception {
         phone.set("highestStage", 4);
-        phone.set("bonusReady", false);
+        phone.set("goalReached", false);
         call("updateMultiplier");
         call("updateMultiplier");
         assertEquals(2, phone.get("multiplier"), "stage 4's goal needs a combo before it is met");
@@ -95,7 +95,7 @@ class RulesTest {
         phone.set("highestStage", 3);
         call("updateMultiplier");
         assertEquals(1, phone.get("multiplier"));
-        phone.set("bonusReady", true);
+        phone.set("goalReached", true);
         call("updateMultiplier");
         assertEquals(2, phone.get("multiplier"));
     }

@@ -36,7 +36,7 @@ class TournamentTest {
         int[] runs = (int[]) phone.get("runScores");
         assertTrue(runs[0] > 0 && runs[1] > 0);
 
-        phone.command("selectCommand");
+        phone.command("menuCommand");
         phone.waitFor(() -> phone.canvas.mode == MainCanvas.MENU, 2000);
         phone.choose("High scores");
         String[] lines = Dialog.wrap(phone.game.scores.getText(phone.game), 1000, javax.microedition.lcdui.Font.getDefaultFont());
