@@ -65,8 +65,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     // commands
     private Command menuCommand = null;
 
-    // title image
-    private Image titleImage = null;
+    // soft-key icon
+    private Image softKeyIcon = null;
 
     private Command backCommand;
     private Command selectCommand;
@@ -103,7 +103,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private Image groundTile;
 
     // launcher image
-    private Image signImage;
+    private Image launcherImage;
 
     // camera position
     private int cameraX;
@@ -121,7 +121,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private Image[] carFramesAlt = new Image[7];
     private Image[] carFrames = new Image[7];
 
-    private Image wheelImage;
+    private Image carSheet;
     private Image crashImage;
     private Image jumpImage;
     private Image rampImage;
@@ -137,24 +137,24 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private int highlightTimer = 0;
 
     // effect offsets per car frame
-    private static final int[] wheelOffsetX = {1, 6, 6, 7, 7, 7, 1};
+    private static final int[] effectOffsetX = {1, 6, 6, 7, 7, 7, 1};
     /**
      * Indexed by car frame 0 to 6, the same index drawCar picks from the slope.
      */
-    private static final int[] wheelOffsetY = {-8, -4, -2, -1, 3, 5, 7};
+    private static final int[] effectOffsetY = {-8, -4, -2, -1, 3, 5, 7};
 
     // objects in track
     private Sprite[] trackObjects = null;
 
     private Image coneImage;
-    private Image barrelImage;
-    private Image wallImage;
-    private Image bridgeImage;
-    private Image rockImage;
-    private Image bubbleImage;
+    private Image cloudImage;
+    private Image birdImage;
+    private Image saucerImage;
+    private Image meteorImage;
+    private Image mudImage;
     private Image billboardImage;
-    private Image pedestrianImage;
-    private Image hedgeImage;
+    private Image bullImage;
+    private Image balloonImage;
     private Image sparkImage;
     private Image frontWheelImage;
     private Image rearWheelImage;
@@ -166,8 +166,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     // roadside objects
     private Sprite[] pickups = null;
 
-    private Image barrierImage;
-    private Image ropeImage;
+    private Image hayImage;
+    private Image truckImage;
 
     // visible range of roadside objects
     private int pickupNearIndex;
@@ -205,7 +205,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private Image smokeImage;
     private Image flameImage;
     private Image dustImage;
-    private Image coinImage;
+    private Image fireSparkImage;
 
     private int sparkleCount;
 
@@ -225,7 +225,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private boolean hitResolved;
 
     // car pictures strip
-    private Image dialogStrip;
+    private Image carPictures;
 
     /**
      * Text keys of the six car descriptions, indexed by car 0 to 5 as showReward uses them.
@@ -722,13 +722,13 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     }
 
     private void ensureCarPictures() {
-        if (dialogStrip == null) {
-            dialogStrip = loadImage(15);
+        if (carPictures == null) {
+            carPictures = loadImage(15);
         }
     }
 
     private void releaseCarPictures() {
-        dialogStrip = null;
+        carPictures = null;
     }
 
     private void clearCarTexts() {
@@ -773,7 +773,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             loadingTotal += 6;
         }
 
-        if ((flags & 4) > 0 && dialogStrip == null) {
+        if ((flags & 4) > 0 && carPictures == null) {
             loadingTotal += 0;
         }
 
@@ -787,8 +787,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     }
 
     private void ensureCarSheet() {
-        if (wheelImage == null) {
-            wheelImage = loadImage(11);
+        if (carSheet == null) {
+            carSheet = loadImage(11);
         }
     }
 
@@ -804,9 +804,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         if (skyTile == null) {
             jumpImage = loadImage(13);
             rampImage = loadImage(14);
-            signImage = loadImage(10);
+            launcherImage = loadImage(10);
             coneImage = loadImage(6);
-            barrelImage = loadImage(7);
+            cloudImage = loadImage(7);
             skyTile = loadImage(8);
             groundTile = loadImage(9);
             advanceLoading();
@@ -814,20 +814,20 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             frontWheelImage = loadImage(21);
             rearWheelImage = loadImage(22);
             sparkImage = loadImage(18);
-            barrierImage = loadImage(23);
-            ropeImage = loadImage(24);
-            bubbleImage = loadImage(20);
+            hayImage = loadImage(23);
+            truckImage = loadImage(24);
+            mudImage = loadImage(20);
             billboardImage = loadImage(19);
-            bridgeImage = loadImage(25);
+            saucerImage = loadImage(25);
             smokeImage = loadImage(29);
             flameImage = loadImage(30);
             dustImage = loadImage(31);
-            coinImage = loadImage(32);
-            rockImage = loadImage(26);
+            fireSparkImage = loadImage(32);
+            meteorImage = loadImage(26);
             advanceLoading();
-            hedgeImage = loadImage(28);
-            wallImage = loadImage(17);
-            pedestrianImage = loadImage(27);
+            balloonImage = loadImage(28);
+            birdImage = loadImage(17);
+            bullImage = loadImage(27);
             advanceLoading();
         } else {
             advanceLoading();
@@ -852,7 +852,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     }
 
     private void releaseCarSheet() {
-        wheelImage = null;
+        carSheet = null;
     }
 
     /**
@@ -991,8 +991,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                 switch (type) {
                     case 11:
-                        width = rockImage.getWidth();
-                        height = rockImage.getHeight();
+                        width = meteorImage.getWidth();
+                        height = meteorImage.getHeight();
                         vx = -512000;
                         if (stage == 4) {
                             addMarker(objX - width / 2, objY);
@@ -1002,8 +1002,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         }
                         break;
                     case 12:
-                        width = barrelImage.getWidth();
-                        height = barrelImage.getHeight();
+                        width = cloudImage.getWidth();
+                        height = cloudImage.getHeight();
                         if (Services.getSetting(12) == 0) {
                             addMarker(objX, objY - height / 3);
                         }
@@ -1020,7 +1020,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         }
                         break;
                     case 14:
-                        width = hedgeImage.getWidth();
+                        width = balloonImage.getWidth();
                         height = 32;
                         vy = 153600;
                         vx = 76800;
@@ -1032,8 +1032,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         }
                         break;
                     case 15:
-                        width = bridgeImage.getWidth();
-                        height = bridgeImage.getHeight();
+                        width = saucerImage.getWidth();
+                        height = saucerImage.getHeight();
                         vy = 256000;
                         vx = -128000;
                         if (stage == 6) {
@@ -1144,8 +1144,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         }
                         break;
                     case 25:
-                        width = bubbleImage.getWidth();
-                        height = bubbleImage.getHeight();
+                        width = mudImage.getWidth();
+                        height = mudImage.getHeight();
                         if (stage == 8) {
                             addMarker(objX, 10);
                         }
@@ -1163,8 +1163,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         break;
                     case 27: {
                         // a group of three
-                        width = barrierImage.getWidth();
-                        height = barrierImage.getHeight();
+                        width = hayImage.getWidth();
+                        height = hayImage.getHeight();
 
                         // Group of three: two extra sprites fill slots j and j+1 here, and the
                         // loop's own sprite takes the next slot. The count in the data must
@@ -1185,8 +1185,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         break;
                     }
                     case 28:
-                        width = ropeImage.getWidth();
-                        height = ropeImage.getHeight();
+                        width = truckImage.getWidth();
+                        height = truckImage.getHeight();
                         layer = 4;
                         vx = 4000 + nextRandom(3000) << 8;
                         if (stage == 5) {
@@ -1247,7 +1247,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         // retry after freeing memory
         boolean retry = true;
         // buildTrack handles IOException itself. Any other Throwable, such as running out of
-        // memory, frees the wheel sheet and collects garbage before trying again, with no limit on
+        // memory, frees the car sheet and collects garbage before trying again, with no limit on
         // tries.
         while (retry) {
             try {
@@ -1454,8 +1454,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             firePressTimes[i] = 0L;
         }
 
-        // The wheel sheet may have been freed by startRun's retry.
-        if (wheelImage == null) {
+        // The car sheet may have been freed by startRun's retry.
+        if (carSheet == null) {
             try {
                 ensureCarSheet();
                 Resources.flush();
@@ -1642,7 +1642,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                 loadSounds();
                 startRun(false);
-                menu.setCommand(menuCommand, titleImage);
+                menu.setCommand(menuCommand, softKeyIcon);
                 return;
             case 1:
             case 3:
@@ -1677,10 +1677,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                 if (rewardPainted && rewardTime >= 500) {
                     if (rewardStage == 2) {
-                        // The wheel sheet is freed before the picture strip loads, and reloaded
+                        // The car sheet is freed before the picture strip loads, and reloaded
                         // after the strip is freed at 1500 ms, so the two are never held together
                         // here.
-                        if (dialogStrip == null) {
+                        if (carPictures == null) {
                             releaseCarSheet();
                             ensureCarPictures();
                             Resources.flush();
@@ -1727,8 +1727,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                 Dialog.initMenu(0, null, Resources.getText(66), 0, 0, 0, -1, -1, null);
 
-                int frameWidth = dialogStrip.getWidth() / 6;
-                int frameHeight = dialogStrip.getHeight();
+                int frameWidth = carPictures.getWidth() / 6;
+                int frameHeight = carPictures.getHeight();
                 int textWidth = screenWidth - (20 + frameWidth + 4);
 
                 for (int i = 0; i < 6; i++) {
@@ -3977,7 +3977,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     public final void onStart() {
         pendingAction = 0;
 
-        titleImage = Resources.loadImage(3);
+        softKeyIcon = Resources.loadImage(3);
 
         // menuCommand leads to the menu: onCommand clears the track and sets pendingAction 2,
         // which onPause carries out.
@@ -4030,7 +4030,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 }
             }
 
-            menu.setCommand(menuCommand, titleImage);
+            menu.setCommand(menuCommand, softKeyIcon);
         }
 
         switch (Services.getCommandId()) {
@@ -4048,7 +4048,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             case 19:
                 switch (Services.getSetting(10)) {
                     case 3:
-                        menu.setCommand(menuCommand, titleImage);
+                        menu.setCommand(menuCommand, softKeyIcon);
 
                         if (Services.getSetting(3) == 0) {
                             audio.stop();
@@ -4063,7 +4063,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                         saveProgress();
 
-                        menu.setCommand(menuCommand, titleImage);
+                        menu.setCommand(menuCommand, softKeyIcon);
 
                         Services.setSetting(7, 0);
                         return;
@@ -4073,7 +4073,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         sceneReady = false;
                         bestRunScore = 0;
 
-                        menu.setCommand(menuCommand, titleImage);
+                        menu.setCommand(menuCommand, softKeyIcon);
 
                         runIndex = 0;
                         return;
@@ -4174,7 +4174,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         drawCar(g);
 
                         // The launcher is drawn only while the camera is near the start.
-                        if (cameraX < signImage.getWidth()) {
+                        if (cameraX < launcherImage.getWidth()) {
                             drawLauncher(g);
                         }
 
@@ -4200,7 +4200,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                             g.drawRect(x, y, 34, 38);
 
                             Image strip;
-                            if ((strip = dialogStrip) != null) {
+                            if ((strip = carPictures) != null) {
                                 int frameWidth = strip.getWidth() / 6;
                                 int inset = (35 - frameWidth) / 2;
 
@@ -4279,8 +4279,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         }
 
                         int boxWidth = screenWidth - 10;
-                        int frameWidth = dialogStrip.getWidth() / 6;
-                        int frameHeight = dialogStrip.getHeight();
+                        int frameWidth = carPictures.getWidth() / 6;
+                        int frameHeight = carPictures.getHeight();
                         int boxHeight = Math.max(frameHeight + 7, 6 + smallFont.getHeight() * lines.length);
 
                         g.setColor(0xFFFFFF);
@@ -4289,7 +4289,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                         if (unlocked) {
                             g.setClip(7, y + 2, frameWidth, frameHeight);
-                            g.drawImage(dialogStrip, 7 - car * frameWidth, y + 2, Graphics.TOP | Graphics.LEFT);
+                            g.drawImage(carPictures, 7 - car * frameWidth, y + 2, Graphics.TOP | Graphics.LEFT);
                             g.setClip(0, 0, screenWidth, screenHeight);
                         } else {
                             g.setColor(0x969696);
@@ -4535,16 +4535,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         }
 
         if (image == null && frameSet == 1) {
-            image = wheelImage;
+            image = carSheet;
         }
 
         if (image == null && frameSet == 2) {
-            image = wheelImage;
+            image = carSheet;
             frame += 7;
         }
 
         if (image != null) {
-            if (image != wheelImage) {
+            if (image != carSheet) {
                 graphics.drawImage(image, x - cameraX, y + cameraY, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 // frame from the 25x25 sheet
@@ -4559,19 +4559,19 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             }
 
             if (bounceTimer > 500) {
-                graphics.drawImage(sparkImage, x - cameraX + wheelOffsetX[frame], y + cameraY + wheelOffsetY[frame],
+                graphics.drawImage(sparkImage, x - cameraX + effectOffsetX[frame], y + cameraY + effectOffsetY[frame],
                         Graphics.HCENTER | Graphics.VCENTER);
             } else if (bounceTimer > 0) {
-                graphics.drawImage(sparkImage, x - cameraX + wheelOffsetX[frame] - 50 + bounceTimer / 10,
-                        y + cameraY + wheelOffsetY[frame] + 25 - bounceTimer / 20, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(sparkImage, x - cameraX + effectOffsetX[frame] - 50 + bounceTimer / 10,
+                        y + cameraY + effectOffsetY[frame] + 25 - bounceTimer / 20, Graphics.HCENTER | Graphics.VCENTER);
             } else if (stunTimer > 500) {
-                graphics.drawImage(coinImage, x - cameraX + wheelOffsetX[frame], y + cameraY + wheelOffsetY[frame],
+                graphics.drawImage(fireSparkImage, x - cameraX + effectOffsetX[frame], y + cameraY + effectOffsetY[frame],
                         Graphics.HCENTER | Graphics.VCENTER);
-                graphics.drawImage(dustImage, x - cameraX + wheelOffsetX[frame] - player.time / 20 % 50,
-                        y + cameraY + wheelOffsetY[frame] + 2 * (player.time / 20 % 50), Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(dustImage, x - cameraX + effectOffsetX[frame] - player.time / 20 % 50,
+                        y + cameraY + effectOffsetY[frame] + 2 * (player.time / 20 % 50), Graphics.HCENTER | Graphics.VCENTER);
             } else if (stunTimer > 0) {
-                graphics.drawImage(coinImage, x - cameraX + wheelOffsetX[frame] + stunTimer / 10 - 50,
-                        y + cameraY + wheelOffsetY[frame] - stunTimer / 10 + 50, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(fireSparkImage, x - cameraX + effectOffsetX[frame] + stunTimer / 10 - 50,
+                        y + cameraY + effectOffsetY[frame] - stunTimer / 10 + 50, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -4690,9 +4690,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         graphics.setClip(x - width / 2, y - height / 2, width, height);
 
                         if (sprite.time % 400 <= 200 && sprite.active) {
-                            graphics.drawImage(wallImage, x - width / 2 - 44, y - height / 2 - height, 0);
+                            graphics.drawImage(birdImage, x - width / 2 - 44, y - height / 2 - height, 0);
                         } else {
-                            graphics.drawImage(wallImage, x - width / 2 - 44, y - height / 2, 0);
+                            graphics.drawImage(birdImage, x - width / 2 - 44, y - height / 2, 0);
                         }
 
                         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4713,19 +4713,19 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                                     x - width / 2 + sprite.time / 50 + 11, y - height / 2 + sprite.time / 40 - 1 + nextRandom(3));
                         }
 
-                        graphics.drawImage(rockImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(meteorImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 12:
-                        image = barrelImage;
+                        image = cloudImage;
                         break;
                     case 13:
                         if (sprite.active) {
                             graphics.setClip(x - 11, y - 8, 22, height);
 
                             if (sprite.time % 500 > 250) {
-                                graphics.drawImage(wallImage, x - 11, y - 8, 0);
+                                graphics.drawImage(birdImage, x - 11, y - 8, 0);
                             } else {
-                                graphics.drawImage(wallImage, x - 11 - 22, y - 8, 0);
+                                graphics.drawImage(birdImage, x - 11 - 22, y - 8, 0);
                             }
 
                             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4747,17 +4747,17 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                                     width >> 2, 2);
 
                             graphics.setClip(x - 15, y - 16, 31, 32);
-                            graphics.drawImage(hedgeImage, x - 15, y - 16, 0);
+                            graphics.drawImage(balloonImage, x - 15, y - 16, 0);
                             graphics.setClip(x - 15, y + (height << 3) / 10 + player.time / 15, 31, 10);
-                            graphics.drawImage(hedgeImage, x - 15, y + (height << 3) / 10 + player.time / 15 - 43, 0);
+                            graphics.drawImage(balloonImage, x - 15, y + (height << 3) / 10 + player.time / 15 - 43, 0);
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             break;
                         }
 
-                        graphics.drawImage(hedgeImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(balloonImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
                         break;
                     case 15:
-                        graphics.drawImage(bridgeImage, x - 1 + nextRandom(3), y, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(saucerImage, x - 1 + nextRandom(3), y, Graphics.HCENTER | Graphics.VCENTER);
 
                         graphics.setColor(0x6D6666);
 
@@ -4831,7 +4831,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             int y = screenHeight - companion.getCenterY() + cameraY;
 
             graphics.setClip(x - 11, y - 16, 22, 16);
-            graphics.drawImage(wallImage, x - 11, y - 16, 0);
+            graphics.drawImage(birdImage, x - 11, y - 16, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
     }
@@ -4849,8 +4849,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         graphics.drawImage(dustImage, x - 2 + nextRandom(5), y - 5 * phase / 3 / 25 % 20, 0);
 
         if (phase > 300 && phase < 1700 && kind == 2) {
-            graphics.drawImage(coinImage, x - 6 + nextRandom(6), y - 20 - phase / 25 % 20, 0);
-            graphics.drawImage(coinImage, x - 2 + nextRandom(5), y - 20 - 3 * phase / 2 / 25 % 20, 0);
+            graphics.drawImage(fireSparkImage, x - 6 + nextRandom(6), y - 20 - phase / 25 % 20, 0);
+            graphics.drawImage(fireSparkImage, x - 2 + nextRandom(5), y - 20 - 3 * phase / 2 / 25 % 20, 0);
         }
     }
 
@@ -4931,8 +4931,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                                         x + 5 * width / 12 - Math.abs(swing) / 4 + 2, y - 3 * height / 5 - swing / 2 - 1 - j);
                             }
 
-                            graphics.drawImage(coinImage, x - coinImage.getWidth() / 2 + width / 2 - 1 + nextRandom(3),
-                                    y - coinImage.getHeight() / 2, 0);
+                            graphics.drawImage(fireSparkImage, x - fireSparkImage.getWidth() / 2 + width / 2 - 1 + nextRandom(3),
+                                    y - fireSparkImage.getHeight() / 2, 0);
 
                             graphics.setColor(0x404040);
                             graphics.drawLine(x + 5 * width / 12 - Math.abs(swing) / 4 + rearWheelImage.getWidth(),
@@ -4946,7 +4946,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                             graphics.drawImage(rearWheelImage, x + 5 * width / 12 - Math.abs(swing) / 4,
                                     y - 3 * height / 5 - swing / 2 - 2 - rearWheelImage.getHeight() / 2, 0);
 
-                            drawSmoke(graphics, x - coinImage.getWidth() / 2 + width / 2, y, 1, sprite.time);
+                            drawSmoke(graphics, x - fireSparkImage.getWidth() / 2 + width / 2, y, 1, sprite.time);
                             break;
                         }
 
@@ -4960,7 +4960,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                             graphics.drawImage(rearWheelImage, x + 5 * width / 12,
                                     y - 3 * height / 5 + sprite.time / 30 - rearWheelImage.getHeight() / 2, 0);
 
-                            drawSmoke(graphics, x - coinImage.getWidth() / 2 + width / 2, y, 1, sprite.time);
+                            drawSmoke(graphics, x - fireSparkImage.getWidth() / 2 + width / 2, y, 1, sprite.time);
 
                             // Paint holds off the end of the run while this animation plays, and
                             // pins the car to the object afterwards.
@@ -4980,7 +4980,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         graphics.drawImage(rearWheelImage, x + width / 2 - rearWheelImage.getWidth(),
                                 y - 5 - rearWheelImage.getHeight() / 2, 0);
 
-                        drawSmoke(graphics, x - coinImage.getWidth() / 2 + width / 2, y, 2, sprite.time);
+                        drawSmoke(graphics, x - fireSparkImage.getWidth() / 2 + width / 2, y, 2, sprite.time);
 
                         player.vx = 0;
                         player.setPosition(player.getX(), sprite.getCenterY() + 38 - Math.abs((1000 - sprite.time % 2000) / 30));
@@ -4990,9 +4990,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                             graphics.setClip(x - 11, y - 28, 23, 28);
 
                             if (sprite.time % 300 > 150) {
-                                graphics.drawImage(pedestrianImage, x - 11, y - 28, 0);
+                                graphics.drawImage(bullImage, x - 11, y - 28, 0);
                             } else {
-                                graphics.drawImage(pedestrianImage, x - 11 - 23, y - 28, 0);
+                                graphics.drawImage(bullImage, x - 11 - 23, y - 28, 0);
                             }
 
                             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5007,7 +5007,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         int shakeY = nextRandom(10);
 
                         graphics.setClip(x - 3 + shakeX - 11, y - 7 + shakeY - 28, 23, 28);
-                        graphics.drawImage(pedestrianImage, x - 3 + shakeX - 34, y - 7 + shakeY - 28, 0);
+                        graphics.drawImage(bullImage, x - 3 + shakeX - 34, y - 7 + shakeY - 28, 0);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
 
                         graphics.drawImage(flameImage, x - 6 + nextRandom(10), y - 4 + nextRandom(7), Graphics.BOTTOM | Graphics.HCENTER);
@@ -5027,7 +5027,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         break;
                     }
                     case 25:
-                        image = bubbleImage;
+                        image = mudImage;
 
                         if (!sprite.active) {
                             // Paint takes another frame's time off the countdown, so the run ends
@@ -5040,10 +5040,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                         image = billboardImage;
                         break;
                     case 27:
-                        image = barrierImage;
+                        image = hayImage;
                         break;
                     case 28: {
-                        image = ropeImage;
+                        image = truckImage;
 
                         int drift = sprite.time >> 4;
 
@@ -5153,7 +5153,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             }
         }
 
-        graphics.drawImage(signImage, baseX, baseY + 6, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(launcherImage, baseX, baseY + 6, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -5435,7 +5435,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 scene = -1;
                 nextScene = 0;
 
-                menu.setCommand(menuCommand, titleImage);
+                menu.setCommand(menuCommand, softKeyIcon);
                 return;
             }
             case 20:
@@ -5469,21 +5469,21 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     scene = -1;
                     startRun(false);
                     Services.setScene(19);
-                    menu.setCommand(menuCommand, titleImage);
+                    menu.setCommand(menuCommand, softKeyIcon);
                     return;
                 }
 
                 if (selected == 1) {
                     startRun(false);
                     Services.setScene(19);
-                    menu.setCommand(menuCommand, titleImage);
+                    menu.setCommand(menuCommand, softKeyIcon);
                     return;
                 }
 
                 if (selected == 3) {
                     startRun(true);
                     Services.setScene(19);
-                    menu.setCommand(menuCommand, titleImage);
+                    menu.setCommand(menuCommand, softKeyIcon);
                     return;
                 }
 
@@ -5538,7 +5538,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 clearCommands();
                 startRun(false);
                 Services.setScene(19);
-                menu.setCommand(menuCommand, titleImage);
+                menu.setCommand(menuCommand, softKeyIcon);
                 return;
             case 28: {
                 int selected = Services.selection;
@@ -5556,14 +5556,14 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                     startRun(false);
                     Services.setScene(19);
-                    menu.setCommand(menuCommand, titleImage);
+                    menu.setCommand(menuCommand, softKeyIcon);
                     return;
                 }
 
                 if (selected == 1) {
                     startRun(true);
                     Services.setScene(19);
-                    menu.setCommand(menuCommand, titleImage);
+                    menu.setCommand(menuCommand, softKeyIcon);
                     return;
                 }
 

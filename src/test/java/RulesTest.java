@@ -69,12 +69,12 @@ class RulesTest {
             assertTrue(objects[i - 1].getX() - objects[i - 1].width / 2 <= objects[i].getX() - objects[i].width / 2,
                     "objects sorted by left edge");
         }
-        int barrels = 0;
+        int clouds = 0;
         for (Sprite object : objects) {
-            barrels += object.type == 12 ? 1 : 0;
+            clouds += object.type == 12 ? 1 : 0;
         }
         int[] markers = (int[]) phone.get("markerX");
-        assertTrue(barrels > 0 && markers[barrels - 1] > 0 && markers[barrels] == 0, "a marker per storm cloud");
+        assertTrue(clouds > 0 && markers[clouds - 1] > 0 && markers[clouds] == 0, "a marker per storm cloud");
 
         // every stage's level holds its goal, which buildTrack marks
         for (int stage = 1; stage < 12; stage++) {
