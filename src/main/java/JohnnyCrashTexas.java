@@ -122,9 +122,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private Image[] carFrames = new Image[7];
 
     private Image carSheet;
-    private Image crashImage;
-    private Image jumpImage;
-    private Image rampImage;
+    private Image launcherCarImage;
+    private Image landedImage;
+    private Image stuckImage;
 
     private int swerveTimer;
     private int magnetTimer = 0;
@@ -802,15 +802,15 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         // skyTile stands for the whole image set. When it is already loaded, the three steps are
         // still counted so the bar matches loadingTotal.
         if (skyTile == null) {
-            jumpImage = loadImage(13);
-            rampImage = loadImage(14);
+            landedImage = loadImage(13);
+            stuckImage = loadImage(14);
             launcherImage = loadImage(10);
             coneImage = loadImage(6);
             cloudImage = loadImage(7);
             skyTile = loadImage(8);
             groundTile = loadImage(9);
             advanceLoading();
-            crashImage = loadImage(12);
+            launcherCarImage = loadImage(12);
             frontWheelImage = loadImage(21);
             rearWheelImage = loadImage(22);
             sparkImage = loadImage(18);
@@ -4495,16 +4495,16 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         }
 
         if (player.state == 3) {
-            image = crashImage;
+            image = launcherCarImage;
         } else if (player.state == 4) {
-            image = jumpImage;
+            image = landedImage;
         } else if (player.state == 7) {
             // Paint drives this animation. After 2000 ms the car is sent back into flight, and
             // once its time passes 7999 it moves back. It advances only on frames that are
             // painted.
             if (player.time > 7999) {
                 player.posX -= player.time - 8000 + Math.max(0, (elapsed - 20) * 100);
-                image = rampImage;
+                image = stuckImage;
             } else if (player.time > 2000) {
                 scene = 3;
                 player.vy = 500000;
@@ -4522,9 +4522,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 frameSet = 1;
             }
         } else if (player.state == 5) {
-            image = rampImage;
+            image = stuckImage;
         } else if (player.state == 6) {
-            image = rampImage;
+            image = stuckImage;
 
             if (player.getY() > 15 && player.time > 1000) {
                 player.posY -= player.time / 2 + Math.max(0, (elapsed - 20) * 100);
