@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -5164,10 +5165,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         int divisor = 1;
         boolean started = false;
 
-        // Flags use the Graphics anchor values. With LEFT (4), x is used as given. Otherwise the
-        // width is measured and RIGHT (8) or HCENTER (1) shift x. Example: 305 centred at x 88 is
+        // Flags use the Graphics anchor values. With LEFT, x is used as given. Otherwise the
+        // width is measured and RIGHT or HCENTER shift x. Example: 305 centred at x 88 is
         // 24 px wide and starts at 76.
-        if ((flags & 4) == 0) {
+        if ((flags & Graphics.LEFT) == 0) {
             // measure the text for alignment
             int textWidth = 0;
             int place = 1;
@@ -5192,21 +5193,21 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 place /= 10;
             }
 
-            if ((flags & 8) > 0) {
+            if ((flags & Graphics.RIGHT) > 0) {
                 x -= textWidth;
             }
 
-            if ((flags & 1) > 0) {
+            if ((flags & Graphics.HCENTER) > 0) {
                 x -= textWidth / 2;
             }
         }
 
-        // BOTTOM (0x20) lifts the 9 px digits fully above y, and VCENTER (2) lifts them by 4.
-        if ((flags & 0x20) > 0) {
+        // BOTTOM lifts the 9 px digits fully above y, and VCENTER lifts them by 4.
+        if ((flags & Graphics.BOTTOM) > 0) {
             y -= 9;
         }
 
-        if ((flags & 2) > 0) {
+        if ((flags & Graphics.VCENTER) > 0) {
             y -= 4;
         }
 
@@ -5651,7 +5652,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
                 // scroll the text before leaving
                 if (textScreen && !Dialog.isFinished()) {
-                    screen.keyPressed(56, 6);
+                    screen.keyPressed(Canvas.KEY_NUM8, Canvas.DOWN);
                     return;
                 }
 
@@ -5809,41 +5810,39 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private int mapKey(int keyCode, int gameAction) {
         int action = -1;
 
-        // keyCode values are the MIDP number keys: 48 to 57 are 0 to 9, 42 is * and 35 is #.
-        // gameAction 1, 6 and 8 are UP, DOWN and FIRE.
-        if (keyCode == 53) {
+        if (keyCode == Canvas.KEY_NUM5) {
             action = 1;
-        } else if (keyCode == 50 && scene != 1) {
+        } else if (keyCode == Canvas.KEY_NUM2 && scene != 1) {
             action = 2;
-        } else if (keyCode == 56 && scene != 1) {
+        } else if (keyCode == Canvas.KEY_NUM8 && scene != 1) {
             action = 3;
-        } else if (keyCode == 48) {
+        } else if (keyCode == Canvas.KEY_NUM0) {
             action = 10;
-        } else if (keyCode == 49) {
+        } else if (keyCode == Canvas.KEY_NUM1) {
             action = 11;
-        } else if (keyCode == 50) {
+        } else if (keyCode == Canvas.KEY_NUM2) {
             action = 12;
-        } else if (keyCode == 51) {
+        } else if (keyCode == Canvas.KEY_NUM3) {
             action = 13;
-        } else if (keyCode == 52) {
+        } else if (keyCode == Canvas.KEY_NUM4) {
             action = 14;
-        } else if (keyCode == 54) {
+        } else if (keyCode == Canvas.KEY_NUM6) {
             action = 16;
-        } else if (keyCode == 55) {
+        } else if (keyCode == Canvas.KEY_NUM7) {
             action = 17;
-        } else if (keyCode == 56) {
+        } else if (keyCode == Canvas.KEY_NUM8) {
             action = 18;
-        } else if (keyCode == 57) {
+        } else if (keyCode == Canvas.KEY_NUM9) {
             action = 19;
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             action = 4;
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             action = 5;
-        } else if (gameAction == 8) {
+        } else if (gameAction == Canvas.FIRE) {
             action = 1;
-        } else if (gameAction == 1) {
+        } else if (gameAction == Canvas.UP) {
             action = 2;
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             action = 3;
         }
 
