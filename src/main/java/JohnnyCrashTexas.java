@@ -351,7 +351,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private int currentStage;
 
     /**
-     * Values seen here: -1 after a stop, 0 intro music, 1 while track 36 plays, 3 with sound off.
+     * -1 after a stop, 0 intro music, 1 while track 36 plays, 2 in a run, 3 sound off, 4 a jingle.
      */
     private int soundState = -1;
 
@@ -772,10 +772,6 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
         if ((flags & 1) > 0 && !assetsLoaded) {
             loadingTotal += 6;
-        }
-
-        if ((flags & 4) > 0 && carPictures == null) {
-            loadingTotal += 0;
         }
 
         if ((flags & 2) > 0) {
@@ -1274,8 +1270,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
         if (!this.isReplay && Services.getSetting(12) != 12) {
             nextScene = 9;
 
-            String text = new StringBuffer().append(Resources.getText(menuLabelKeys[Services.getSetting(12)]).toUpperCase())
-                    .append("\\n\\n").append(Resources.getText(tipKeys[Services.getSetting(12)])).toString();
+            String text = Resources.getText(menuLabelKeys[Services.getSetting(12)]).toUpperCase() + "\\n\\n"
+                    + Resources.getText(tipKeys[Services.getSetting(12)]);
 
             Dialog.open(10, 20, screenWidth - 20, screenHeight - 40, 255, 1, null);
             Dialog.showText(text);
@@ -1283,8 +1279,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             nextScene = 9;
 
             String[] parameters = {String.valueOf(runIndex + 1)};
-            String text = new StringBuffer().append(Resources.getText(50).toUpperCase()).append("\\n\\n")
-                    .append(Resources.formatText(109, parameters)).toString();
+            String text = Resources.getText(50).toUpperCase() + "\\n\\n"
+                    + Resources.formatText(109, parameters);
 
             Dialog.open(10, 20, screenWidth - 20, screenHeight - 40, 255, 1, null);
             Dialog.showText(text);
@@ -2058,9 +2054,6 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     // 65536.
                     splineB[0] >>= 8;
                     splineC[0] >>= 8;
-                    splineA[1] <<= 0;
-                    splineB[1] <<= 0;
-                    splineC[1] <<= 0;
                     splineA[2] <<= 8;
                     splineB[2] <<= 8;
                     splineC[2] <<= 8;
@@ -2368,7 +2361,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
             if (scene == 3) {
                 // Adds a look-ahead that grows with speed, vx >> 17.
-                cameraX = player.getCenterX() - leadDistance + ((player.vx >> 8 << 8) / 256 >> 9);
+                cameraX = player.getCenterX() - leadDistance + (player.vx >> 17);
             } else {
                 cameraX = player.getCenterX() - screenWidth / 2;
             }
@@ -2378,7 +2371,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             scrollVelocity = (6 * (cameraX - scrollVelocity) << 9) / 7;
 
             cameraX = Math.max(0, cameraX);
-            cameraY = player.getCenterY() - (screenHeight >> 1) + ((player.vy >> 8 << 8) / 256 >> 9);
+            cameraY = player.getCenterY() - (screenHeight >> 1) + (player.vy >> 17);
 
             int minY = 0;
             if (isReplay) {
@@ -2769,12 +2762,11 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             String title = Resources.getText(key);
 
             if (!goalReached) {
-                text = new StringBuffer().append(title).append("\\n").append(Resources.getText(108)).toString();
+                text = title + "\\n" + Resources.getText(108);
             } else if (Services.getSetting(12) == highestStage && highestStage < 11) {
-                String first = new StringBuffer().append(title).append("\\n").append(Resources.getText(106)).toString();
-                text = new StringBuffer().append(first).append("\\n").append(Resources.getText(107)).toString();
+                text = title + "\\n" + Resources.getText(106) + "\\n" + Resources.getText(107);
             } else {
-                text = new StringBuffer().append(title).append("\\n").append(Resources.getText(106)).toString();
+                text = title + "\\n" + Resources.getText(106);
             }
 
             if (goalReached) {
@@ -3684,7 +3676,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
 
             String[] parameters = {String.valueOf(target)};
 
-            Dialog.showText(new StringBuffer().append(text).append("\\n\\n").append(Resources.formatText(88, parameters)).toString());
+            Dialog.showText(text + "\\n\\n" + Resources.formatText(88, parameters));
         } else if (type == 2) {
             mode = 2;
 
@@ -3735,23 +3727,23 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                 }
             }
 
-            String text = new StringBuffer().append(Resources.getText(120).toUpperCase()).append("\\n").toString();
+            String text = Resources.getText(120).toUpperCase() + "\\n";
 
             for (int i = 0; i < Services.getSetting(13); i++) {
                 if (i != 0) {
-                    text = new StringBuffer().append(text).append("\\n").toString();
+                    text += "\\n";
                 }
 
                 int run = order[i];
                 int score = runScores[run];
                 String[] parameters = {String.valueOf(run + 1), String.valueOf(score)};
 
-                text = new StringBuffer().append(text).append(Resources.formatText(110, parameters)).toString();
+                text += Resources.formatText(110, parameters);
             }
 
             String[] parameters = {String.valueOf(bestRunIndex + 1), String.valueOf(bestRunScore)};
 
-            Dialog.showText(new StringBuffer().append(text).append("\\n\\n").append(Resources.formatText(111, parameters)).toString());
+            Dialog.showText(text + "\\n\\n" + Resources.formatText(111, parameters));
         }
 
         nextScene = 8;
@@ -3785,8 +3777,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             }
 
             // Five items with a next stage, four without.
-            int count = hasNext ? 6 : 5;
-            count--;
+            int count = hasNext ? 5 : 4;
 
             Dialog.initMenu(count, null, Resources.getText(44), 0, 0, 0, -1, -1, null);
 
@@ -4200,13 +4191,12 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                             g.setColor(0x6D6666);
                             g.drawRect(x, y, 34, 38);
 
-                            Image strip;
-                            if ((strip = carPictures) != null) {
-                                int frameWidth = strip.getWidth() / 6;
+                            if (carPictures != null) {
+                                int frameWidth = carPictures.getWidth() / 6;
                                 int inset = (35 - frameWidth) / 2;
 
-                                g.setClip(x + inset, y + inset, frameWidth, strip.getHeight());
-                                g.drawImage(strip, x + inset - rewardCar * frameWidth, y + inset, Graphics.TOP | Graphics.LEFT);
+                                g.setClip(x + inset, y + inset, frameWidth, carPictures.getHeight());
+                                g.drawImage(carPictures, x + inset - rewardCar * frameWidth, y + inset, Graphics.TOP | Graphics.LEFT);
                                 g.setClip(0, 0, screenWidth, screenHeight);
                             }
 
@@ -4362,8 +4352,6 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     private void drawSky(Graphics graphics) {
         int groundLevel = screenHeight + cameraY;
         int skyLevel = groundLevel - groundTile.getHeight();
-
-        skyTile.getHeight();
 
         int color = (skyColorTop[0] << 16) + (skyColorTop[1] << 8) + skyColorTop[2];
         int step = ((skyColorTop[0] - skyColorMid[0]) / 12 << 16) + ((skyColorTop[1] - skyColorMid[1]) / 12 << 8)
@@ -5277,10 +5265,10 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     && markerX[markerCount] > 0 && !goalReached) {
                 // circle pointing to the next target
                 int ahead = markerX[markerCount] - player.getX();
-                // (ahead << 8) / 256 equals ahead, so the circle sits as far ahead of the car as
-                // the target. The number shown is that distance divided by 50.
-                int markX = player.getCenterX() - cameraX + (ahead << 8) / 256;
-                int markY = -(markerY[markerCount] << 8) / 256 + cameraY + screenHeight;
+                // The circle sits as far ahead of the car as the target. The number shown is that
+                // distance divided by 50.
+                int markX = player.getCenterX() - cameraX + ahead;
+                int markY = -markerY[markerCount] + cameraY + screenHeight;
 
                 int left = Math.min(markX, screenWidth - 14);
                 int top = Math.min(Math.max(markY, 12), screenHeight - 22);
@@ -5325,9 +5313,9 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
             }
 
             graphics.setFont(largeFont);
-            graphics.drawString(new StringBuffer().append("").append(multiplier).append("X ").toString(), textX, textY,
+            graphics.drawString(multiplier + "X ", textX, textY,
                     Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(new StringBuffer().append("").append(multiplier).append("X ").toString(), textX + 1,
+            graphics.drawString(multiplier + "X ", textX + 1,
                     textY + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -5717,10 +5705,8 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
                     cheatIndex = 0;
                     nextScene = 9;
 
-                    String text = Resources.getText(121);
-
                     Dialog.open(10, 20, screenWidth - 20, screenHeight - 40, 255, 1, null);
-                    Dialog.showText(text);
+                    Dialog.showText(Resources.getText(121));
                 }
             } else if (action == 11 && cheatActivated && !isReplay && !goalReached && Services.getSetting(12) != 12
                     && distanceScore < 10000) {
@@ -5877,7 +5863,7 @@ public class JohnnyCrashTexas extends GameMIDlet implements GameHandler, Command
     }
 
     public final String formatValue(int index, int column, int value) {
-        return new StringBuffer().append("").append(value).toString();
+        return String.valueOf(value);
     }
 
     public final void clearCommands() {

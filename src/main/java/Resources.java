@@ -71,7 +71,7 @@ public final class Resources {
 	  // the already open stream.
 	  for (int k = 0; k < 87; k++) {
 		if (offsets[k] >= 0) {
-			images[k - 0] = loadImage(k);
+			images[k] = loadImage(k);
 		}
 	  }
 	  
@@ -88,7 +88,7 @@ public final class Resources {
         if (offsets[k] < 0) {
           // The high bit selects the separate file named by the bare index; its offset entry holds
           // the size negated.
-          images[k - 0] = loadImage(k | 0x80000000);
+          images[k] = loadImage(k | 0x80000000);
         }
       }
 	  for (int k = 0; k < 9; k++) {
@@ -207,7 +207,7 @@ public final class Resources {
   public static final Image loadImage(final int resId) {
 	Image img = null;
     if (resId != -1) {
-      img = images[(resId & 0x7fff) - 0];
+      img = images[resId & 0x7fff];
       if (img == null) {
         byte[] b = loadBytes(resId);
         try {
