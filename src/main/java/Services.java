@@ -23,7 +23,7 @@ public final class Services {
     private static int[] flags = new int[8];
 
     // current menu node
-    private static int scene;
+    private static int node;
 
     private static GameMIDlet midlet;
 
@@ -89,11 +89,11 @@ public final class Services {
     }
 
     public static void setScene(int id) {
-        scene = id;
+        node = id;
     }
 
     public static int getCommandId() {
-        return scene;
+        return node;
     }
 
     /**

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- *  Rules the jobs rest on: resources, level building, combos, text wrapping and paging, record
+ *  Rules the game rests on: resources, level building, combos, text wrapping and paging, record
  *  stores and the score table.
  */
 class RulesTest {
